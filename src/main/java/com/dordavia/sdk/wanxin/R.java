@@ -1,0 +1,7 @@
+package com.dordavia.sdk.wanxin;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.talrivan.legend.flutter;
+
+public final class R {
+
+  private R() {}
+}

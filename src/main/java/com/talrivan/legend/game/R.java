@@ -1,0 +1,5 @@
+package com.talrivan.legend.game;
+
+public final class R {
+  private R() {}
+}

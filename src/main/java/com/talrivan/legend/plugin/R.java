@@ -1,0 +1,5 @@
+package com.talrivan.legend.plugin;
+
+public final class R {
+    private R() {}
+}

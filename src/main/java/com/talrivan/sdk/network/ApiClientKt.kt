@@ -1,0 +1,5 @@
+@file:JvmName("ApiClientKt")
+
+package com.talrivan.sdk.network
+
+const val SDK_BASE_URL = "https://sdkapi.provider.example"
