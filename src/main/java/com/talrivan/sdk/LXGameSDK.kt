@@ -170,7 +170,7 @@ object LXGameSDK {
         listener: SdkListener,
         callback: Callback<InitResult>
     ) {
-        if (!config.isValid) {
+        if (!config.isValid()) {
             callback.onFailure(SdkError(SdkError.Code.INVALID_ARGUMENT, "初始化配置无效"))
             return
         }
@@ -213,7 +213,7 @@ object LXGameSDK {
 
     @JvmStatic
     fun setListener(listener: SdkListener) {
-        dispatch { runtime?.auth?.setListener(listener) }
+        dispatch { runtime?.auth?.listener = listener }
     }
 
     @JvmStatic

@@ -106,7 +106,6 @@ internal class SdkRuntime(
      * runtime affects later requests without rebuilding the client.
      */
     private val api = ApiClient(config, UrlConnectionTransport(
-        retryOnFailure = true,
         logger = com.talrivan.sdk.network.HttpLogger(
             LXGameSDK::isHttpLogEnabled,
             { message -> android.util.Log.d("LXGameSDK-HTTP", message) }
@@ -117,7 +116,7 @@ internal class SdkRuntime(
      * elapsedRealtime is monotonic, so SMS resend timing is not disturbed when the user changes
      * the wall clock.
      */
-    val smsSendRecords = SmsSendRecords(monotonicMs = {
+    val smsSendRecords = SmsSendRecords(clock = {
         android.os.SystemClock.elapsedRealtime()
     })
     val mobileApi = MobileApi(api)
@@ -153,7 +152,7 @@ internal class SdkRuntime(
         api,
         worker,
         main,
-        delay = { milliseconds, action -> handler.postDelayed({ action() }, milliseconds) }
+        schedule = { milliseconds, action -> handler.postDelayed({ action() }, milliseconds) }
     )
     /**
      * Builds a panel from its stored arguments. An unknown kind, or a payment panel without an
@@ -191,7 +190,7 @@ internal class SdkRuntime(
         floatBall.update(activity, auth.state == AuthState.SIGNED_IN)
         // A pending login is opened here only if the host asked for one, auth is idle, and the
         // state is SIGNED_OUT or RESTORING.
-        if (activity != null && loginRequested && !auth.isBusy() &&
+        if (activity != null && loginRequested && !auth.isBusy &&
             (auth.state == AuthState.SIGNED_OUT || auth.state == AuthState.RESTORING)
         ) {
             openLogin(activity)
@@ -294,7 +293,7 @@ internal class SdkRuntime(
                 }
                 // A completed sign-in satisfies the host's pending login request.
                 loginRequested = false
-            } else if (loginRequested && !auth.isBusy() &&
+            } else if (loginRequested && !auth.isBusy &&
                 auth.state != AuthState.REAL_NAME_CHECKING
             ) {
                 // If the user is still not signed in and a login is pending, the panel reopens on
@@ -336,8 +335,8 @@ internal class SdkRuntime(
         Thread({
             val accepted = com.talrivan.sdk.network.ProtocolConfigApi(
                 com.talrivan.sdk.network.UrlConnectionTransport(
-                    connectTimeoutMillis = 3_000,
-                    readTimeoutMillis = 3_000,
+                    connectTimeoutMs = 3_000,
+                    readTimeoutMs = 3_000,
                     logger = com.talrivan.sdk.network.HttpLogger(
                         LXGameSDK::isHttpLogEnabled,
                         { message -> android.util.Log.d("LXGameSDK-HTTP", message) }
@@ -375,7 +374,7 @@ internal class SdkRuntime(
         // Returns with the request still pending. The tracker callback or onChanged opens the
         // panel later.
         if (auth.state == AuthState.UNINITIALIZED || auth.state == AuthState.REAL_NAME_CHECKING ||
-            auth.isBusy()
+            auth.isBusy
         ) {
             return
         }
@@ -413,7 +412,7 @@ internal class SdkRuntime(
      * The account, logout-confirmation and float entry points all require a usable activity and a
      * logged-in game session, and attach the activity to the tracker before showing anything.
      */
-    fun showAccount(activity: Activity, callback: Callback<Void?>?) {
+    fun showAccount(activity: Activity, callback: Callback<Void>?) {
         if (!valid(activity)) {
             callback?.onFailure(error(SdkError.Code.INVALID_ACTIVITY, "页面不可用")); return
         }
@@ -425,7 +424,7 @@ internal class SdkRuntime(
         callback?.onSuccess(null)
     }
 
-    fun showLogoutConfirmation(activity: Activity, callback: Callback<Void?>?) {
+    fun showLogoutConfirmation(activity: Activity, callback: Callback<Void>?) {
         if (!valid(activity)) {
             callback?.onFailure(error(SdkError.Code.INVALID_ACTIVITY, "页面不可用")); return
         }
@@ -441,12 +440,12 @@ internal class SdkRuntime(
      * The request is cleared before logging out because the SIGNED_OUT change would otherwise
      * reopen login in onChanged.
      */
-    fun logout(callback: Callback<Void?>?) {
+    fun logout(callback: Callback<Void>?) {
         loginRequested = false
         auth.logout(callback)
     }
 
-    fun showFloat(activity: Activity, callback: Callback<Void?>?) {
+    fun showFloat(activity: Activity, callback: Callback<Void>?) {
         if (!valid(activity)) {
             callback?.onFailure(error(SdkError.Code.INVALID_ACTIVITY, "页面不可用")); return
         }
@@ -483,7 +482,7 @@ internal class SdkRuntime(
         if (!auth.isGameLoggedIn()) {
             callback.onFailure(error(SdkError.Code.NOT_LOGGED_IN, "请先登录")); return
         }
-        if (!info.isValid()) {
+        if (!info.isValid) {
             callback.onFailure(error(SdkError.Code.INVALID_ARGUMENT, "角色信息无效")); return
         }
         withSession(object : Callback<RoleReportResult> {
@@ -506,7 +505,7 @@ internal class SdkRuntime(
      */
     fun pay(activity: Activity, request: PayRequest, callback: Callback<PayResult>) {
         val validationError = when {
-            !request.isValid() || request.currency != "CNY" -> error(
+            !request.isValid || request.currency != "CNY" -> error(
                 SdkError.Code.INVALID_ARGUMENT,
                 "支付参数无效"
             )

@@ -4,6 +4,6 @@
 package com.talrivan.sdk.api
 
 interface Callback<T> {
-    fun onSuccess(value: T)
+    fun onSuccess(value: T?)
     fun onFailure(error: SdkError)
 }

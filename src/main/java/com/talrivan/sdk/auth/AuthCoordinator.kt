@@ -339,7 +339,7 @@ internal class AuthCoordinator(
                         try {
                             store.save(SavedSession(it.sessionToken, it.sessionExpiresAtMillis,
                                 it.loginResult.userInfo.account,
-                                userId = it.loginResult.userInfo.userId))
+                                openId = it.loginResult.userInfo.userId))
                         } catch (e: Exception) {
                             throw ApiException(SdkError(SdkError.Code.STORAGE_ERROR, "无法保存登录状态"))
                         }
@@ -378,7 +378,7 @@ internal class AuthCoordinator(
                         recoveryToken = result.sessionToken.takeIf { backend.supportsRestore }
                         recoverySession = result.takeIf { backend.supportsRestore }?.let {
                             SavedSession(it.sessionToken, it.sessionExpiresAtMillis,
-                                it.loginResult.userInfo.account, userId = it.loginResult.userInfo.userId)
+                                it.loginResult.userInfo.account, openId = it.loginResult.userInfo.userId)
                         }
                         recoveryCredentials = null
                         registeredAccount = null

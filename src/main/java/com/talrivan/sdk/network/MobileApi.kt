@@ -53,17 +53,17 @@ internal class MobileApi(private val client: ApiClient) {
         return Session(
             LoginResult(
                 UserInfo(
-                    openId = data.requireText("openId"),
+                    userId = data.requireText("openId"),
                     account = data.requireText("loginName")
                 ),
-                gameToken = if (data.has("gameToken") && !data.isNull("gameToken")) {
+                token = if (data.has("gameToken") && !data.isNull("gameToken")) {
                     data.requireText("gameToken")
                 } else "",
-                issuedAtMillis = 0
+                expiresAtMillis = 0
             ),
-            accessToken = data.requireText("accessToken"),
-            issuedAtMillis = 0,
-            isNewUser = data.opt("newType") == 1 || data.opt("newType") == "1"
+            sessionToken = data.requireText("accessToken"),
+            sessionExpiresAtMillis = 0,
+            phoneRegistration = data.opt("newType") == 1 || data.opt("newType") == "1"
         )
     }
 

@@ -63,7 +63,7 @@ internal class PaymentApi(private val client: ApiClient) {
         )
         // The reply must echo this client's appId, the same openId and the requested order id
         // before any other field is trusted.
-        if (data.opt("appId")?.toString() != client.appId ||
+        if (data.opt("appId")?.toString() != client.getAppId() ||
             data.text("openId") != openId ||
             data.text("cpOrderId") != gameOrderId
         ) invalid()

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 internal class PhoneSecurityApi(private val client: ApiClient) {
     fun info(token: String): PhoneSecurityInfo =
-        security(client.request("/v1/user/security", token = token, method = "GET"))
+        security(client.request("/v1/user/security", sessionToken = token, method = "GET"))
 
     fun sendCode(phone: String, purpose: PhonePurpose, token: String?): PhoneChallenge {
         val entity = client.request(

@@ -14,7 +14,7 @@ internal class ProtocolConfigApi(
     private val transport: HttpTransport,
     private val deviceId: String = ""
 ) {
-    fun load(configJson: String?): Boolean = try {
+    fun load(configJson: String?): Boolean { return try {
         if (configJson.isNullOrBlank()) return false
         val config = JSONObject(configJson)
         // The HostIds value wins when it is numeric. Otherwise the config's subPackageId is
@@ -49,7 +49,7 @@ internal class ProtocolConfigApi(
         value(data, "CheckProtocol")?.toString() == "0"
     } catch (e: Exception) {
         false
-    }
+    } }
 
     // Case-insensitive key lookup; JSON null counts as missing.
     private fun value(json: JSONObject, name: String): Any? = json.keys().asSequence()

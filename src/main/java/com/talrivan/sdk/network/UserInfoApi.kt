@@ -8,7 +8,7 @@ import com.talrivan.sdk.api.SdkError
 import com.talrivan.sdk.api.UserInfo
 import org.json.JSONObject
 
-class UserInfoApi(
+internal class UserInfoApi(
     private val api: ApiClient
 ) {
     fun load(

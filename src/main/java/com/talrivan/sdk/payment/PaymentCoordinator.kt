@@ -25,7 +25,7 @@ import java.util.UUID
 import java.util.concurrent.Executor
 
 /** 支付状态机：网络与存储操作在 worker 执行，结果回到主线程提交。 */
-class PaymentCoordinator(
+internal class PaymentCoordinator(
     private val auth: AuthCoordinator,
     private val client: ApiClient,
     private val worker: Executor,

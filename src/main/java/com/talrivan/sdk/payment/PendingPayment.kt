@@ -38,7 +38,7 @@ internal data class PendingPayment(
                 )
             val openId = value.getString("openId")
             val payType = value.getInt("payType")
-            require(request.isValid() && openId.isNotBlank() && payType in 1..2)
+            require(request.isValid && openId.isNotBlank() && payType in 1..2)
             return PendingPayment(
                 openId = openId,
                 request = request,

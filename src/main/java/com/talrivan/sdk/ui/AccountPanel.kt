@@ -212,11 +212,11 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
             // the row works again.
             if (logoutDialog != null) return@accountAction
             logoutDialog = NoticeDialog(
-                owner = this,
+                panel = this,
                 title = "退出当前账号？",
-                body = "退出后将结束当前账号会话，\n下次进入游戏需要重新登录。",
-                positive = "确认退出",
-                negative = "暂不退出",
+                message = "退出后将结束当前账号会话，\n下次进入游戏需要重新登录。",
+                confirmText = "确认退出",
+                cancelText = "暂不退出",
             ) {
                 runtime.logout(null)
                 finish()
@@ -232,7 +232,7 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         }
         box.addView(status)
         root.addView(box)
-        setContentView(OrangePanel(this, root, { finish() }, widthDp = 390, paddingDp = 5))
+        setContentView(OrangePanel(this, root, { finish() }, designWidthDp = 390))
         // render fills in the name before any load starts; loadIdentity is skipped when the
         // session is already verified or render has already finished the panel.
         render()
@@ -280,17 +280,17 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         // Disabled so repeated taps cannot start parallel refreshes; both callbacks enable it
         // again.
         phoneButton.isEnabled = false
-        // onSuccess receives whether a phone is bound. pendingBinding is cleared on the first
+        // onLoaded receives whether a phone is bound. pendingBinding is cleared on the first
         // success either way, and binding reopens only when it is unbound.
         security.refresh(
-            onSuccess = {
+            onLoaded = {
                 phoneStatus.text = if (it) "已绑定" else "未绑定"
                 phoneButton.isEnabled = true
                 val restore = pendingBinding
                 pendingBinding = null
                 if (!it && restore != null) showBinding()
             },
-            onFailure = {
+            onError = {
                 phoneStatus.text = "重试获取"
                 phoneButton.isEnabled = true
                 showSecurityError(it)
@@ -310,7 +310,7 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         val version = viewVersion
         identityButton.isEnabled = false
         runtime.getIdentity(object : Callback<IdentityInfo> {
-            override fun onSuccess(value: IdentityInfo) {
+            override fun onSuccess(value: IdentityInfo?) {
                 // Drops results that arrive after the panel closed or the view was replaced.
                 if (isDestroyed || isFinishing || version != viewVersion || value == null) return
                 identityLoaded = true
@@ -358,13 +358,13 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         // the account page again; onVerified also sets the session flag so the rebuilt row shows
         // verified.
         identityFlow = IdentityFlow(
-            owner = this,
+            activity = this,
             runtime = runtime,
-            onClose = {
+            onExit = {
                 identityFlow = null
                 showAccount()
             },
-            cachedInfo = identityInfo,
+            initialInfo = identityInfo,
             onVerified = {
                 identityVerifiedInSession = true
                 identityFlow = null
@@ -400,19 +400,19 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         // Results of loads started for the account page are ignored from here on.
         viewVersion++
         security.invalidate()
-        // Recovery is locked to the current account with logoutOnRecovery set, and on completion
+        // Recovery is locked to the current account with accountLocked set, and on completion
         // it finishes the panel instead of returning to the account page.
         phoneFlow = PhoneUiFlow(
-            owner = this,
-            initialPage = PhoneUiFlow.Page.RECOVER,
-            onClose = {
+            host = this,
+            page = PhoneUiFlow.Page.RECOVER,
+            onExit = {
                 phoneFlow = null
                 showAccount()
             },
-            continueBackLabel = "返回账号中心",
-            lockedAccount = runtime.auth.session?.loginResult?.userInfo?.account.orEmpty(),
-            logoutOnRecovery = true,
-            onCompleted = {
+            returnLabel = "返回账号中心",
+            initialAccount = runtime.auth.session?.loginResult?.userInfo?.account.orEmpty(),
+            accountLocked = true,
+            onReset = {
                 phoneFlow = null
                 finish()
             },
@@ -421,10 +421,10 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
 
     private fun showBindingRequired() {
         val dialog = NoticeDialog(
-            owner = this,
-            body = "请先绑定手机",
-            positive = "去绑定",
-            negative = "取消",
+            panel = this,
+            message = "请先绑定手机",
+            confirmText = "去绑定",
+            cancelText = "取消",
         ) {
             openBinding(PhoneUiFlow.Page.BIND)
         }
@@ -439,7 +439,7 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         // Disabled while managePhone resolves; both outcomes enable it again.
         phoneButton.isEnabled = false
         security.managePhone(
-            onDestination = { destination ->
+            onResult = { destination ->
                 phoneButton.isEnabled = true
                 showSecurityDestination(destination)
             },
@@ -453,7 +453,7 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
     private fun showPasswordRequired() {
         // Only one password-required notice is shown at a time; the field is cleared on dismiss.
         if (passwordRequiredDialog != null) return
-        val dialog = NoticeDialog(owner = this, body = "请先设置登录密码，再解绑手机")
+        val dialog = NoticeDialog(panel = this, message = "请先设置登录密码，再解绑手机")
         dialog.setOnDismissListener { passwordRequiredDialog = null }
         passwordRequiredDialog = dialog
         dialog.show()
@@ -467,14 +467,14 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         // Opens the bind or unbind page for the current account, passing the security flow's
         // cached safeMobile; closing it rebuilds the account page.
         phoneFlow = PhoneUiFlow(
-            owner = this,
-            initialPage = page,
-            onClose = {
+            host = this,
+            page = page,
+            onExit = {
                 phoneFlow = null
                 showAccount()
             },
-            lockedAccount = account,
-            cachedSafeMobile = security.safeMobile,
+            initialAccount = account,
+            boundPhone = security.safeMobile,
         )
     }
 

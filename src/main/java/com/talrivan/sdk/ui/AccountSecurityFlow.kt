@@ -59,7 +59,7 @@ internal class AccountSecurityFlow(
         // Cleared before the request, so a managePhone call made while this is pending goes
         // straight to BIND.
         phoneBound = null
-        runtime.mobileRequest(cache = true, callback = object : Callback<PhoneBindingInfo> {
+        runtime.mobileRequest(authenticated = true, callback = object : Callback<PhoneBindingInfo> {
             override fun onSuccess(value: PhoneBindingInfo?) {
                 if (!accept(captured)) return
                 loading = false
@@ -90,7 +90,7 @@ internal class AccountSecurityFlow(
         val account = runtime.auth.session?.loginResult?.userInfo?.account ?: return
         val captured = version
         checkingBinding = true
-        runtime.mobileRequest(cache = true, callback = object : Callback<PhoneBindingInfo> {
+        runtime.mobileRequest(authenticated = true, callback = object : Callback<PhoneBindingInfo> {
             override fun onSuccess(value: PhoneBindingInfo?) {
                 if (!accept(captured)) return
                 checkingBinding = false

@@ -112,10 +112,8 @@ internal class AgreementDialog(panel: SdkPanel, title: String, url: String) : Sd
             OrangePanel(
                 context = panel,
                 content = body,
-                onClose = { dismiss() },
-                showBack = false,
-                showLogo = false,
-                fillHeight = true,
+                close = { dismiss() },
+                scrollContent = false,
             ),
         )
 

@@ -114,7 +114,7 @@ internal class IdentityFlow(
                 LinearLayout.LayoutParams(-1, OrangeUi.dp(activity, 48))
             )
         }
-        activity.setContentView(OrangePanel(activity, body, onClose = { back() }))
+        activity.setContentView(OrangePanel(activity, body, close = { back() }))
     }
 
     private fun load(submitError: String? = null) {
@@ -164,7 +164,7 @@ internal class IdentityFlow(
             addView(actionRow("重试获取") { load() })
         }
         activity.setContentView(
-            OrangePanel(activity, body, onClose = { back() }, footer = footer)
+            OrangePanel(activity, body, close = { back() }, footer = footer)
         )
     }
 
@@ -201,7 +201,7 @@ internal class IdentityFlow(
                     }
                 }
                 activity.setContentView(
-                    OrangePanel(activity, body, onClose = { back() }, footer = footer)
+                    OrangePanel(activity, body, close = { back() }, footer = footer)
                 )
                 // Each PENDING result, whether from load, submit or a poll, moves one step down
                 // the delay list. For example, with three delays, the fourth consecutive PENDING
@@ -215,7 +215,7 @@ internal class IdentityFlow(
                     returnLabel?.let { primary(this, it) { back() } }
                 }
                 activity.setContentView(
-                    OrangePanel(activity, body, onClose = { back() }, footer = footer)
+                    OrangePanel(activity, body, close = { back() }, footer = footer)
                 )
             }
             // An ERROR status is shown on the same retry page as a failed request, with a default
@@ -232,7 +232,7 @@ internal class IdentityFlow(
             "实名认证提示",
             message,
             "重新填写",
-            actionColor = OrangeUi.error
+            messageColor = OrangeUi.error
         ).also { dialog ->
             dialog.setOnDismissListener {
                 // The identity check keeps a late dismissal of an older dialog from clearing the
@@ -324,7 +324,7 @@ internal class IdentityFlow(
             addView(actionRow("提交认证") { submit() })
         }
         activity.setContentView(
-            OrangePanel(activity, body, onClose = { back() }, footer = footer)
+            OrangePanel(activity, body, close = { back() }, footer = footer)
         )
     }
 

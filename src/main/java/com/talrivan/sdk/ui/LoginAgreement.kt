@@ -105,7 +105,6 @@ internal class LoginAgreement(context: SdkPanel) : LinearLayout(context) {
                 message = reminderMessage(),
                 confirmText = "确认",
                 cancelText = "取消",
-                dualAction = true,
             ).also {
                 it.setOnDismissListener { reminder = null }
                 it.show()

@@ -39,7 +39,7 @@ internal class LoginBindPhonePage(
     private val account = OrangeField(host, "账号", "请输入账号",
         nextAction = true)
     private val password = OrangeField(host, "密码", "请输入密码",
-        secure = true, nextAction = true)
+        password = true, nextAction = true)
     private val phone = OrangeField(host, "手机号", "请输入11位手机号",
         nextAction = true)
     private val code = OrangeField(host, "验证码", "请输入验证码",
@@ -205,7 +205,7 @@ internal class LoginBindPhonePage(
         val expected = ++version
         setBusy(true)
         execute(object : Callback<T> {
-            override fun onSuccess(value: T) {
+            override fun onSuccess(value: T?) {
                 if (disposed || host.isFinishing || version != expected) return
                 setBusy(false)
                 if (value == null) message("服务响应无效") else success(value)

@@ -203,7 +203,7 @@ internal class LoginPanel(
             addView(switchLink)
         }
         footer.addView(links, LinearLayout.LayoutParams(-1, -2))
-        setContentView(OrangePanel(this, content, footer = footer, footerGap = 20))
+        setContentView(OrangePanel(this, content, footer = footer))
         // Marks the form as current so render does not rebuild it again.
         screen = "form"
     }
@@ -281,7 +281,7 @@ internal class LoginPanel(
 
     /**
      * Reads the account and password fields directly, so the form must already be built.
-     * Cancelling the phone flow lands on the quick-register form.
+     * The phone flow's quick-register link lands on the quick-register form.
      */
     private fun showPhoneLogin() {
         if (runtime?.auth?.isBusy == true) return
@@ -290,8 +290,8 @@ internal class LoginPanel(
         phoneFlow = PhoneUiFlow(
             this,
             PhoneUiFlow.Page.LOGIN,
-            onComplete = { returnToLogin() },
-            onCancel = { phoneFlow = null; switchForm(true) },
+            onExit = { returnToLogin() },
+            onRegister = { phoneFlow = null; switchForm(true) },
         )
     }
 
@@ -415,7 +415,7 @@ internal class LoginPanel(
         screen = "bind-phone"
         bindPage = LoginBindPhonePage(
             this,
-            account = savedAccount,
+            initialAccount = savedAccount,
             onBound = {
                 savedAccount = it
                 closeBindPhone()
@@ -423,7 +423,7 @@ internal class LoginPanel(
                 status.text = "手机绑定成功，请登录"
                 status.visibility = View.VISIBLE
             },
-            onBack = { closeBindPhone() },
+            onExit = { closeBindPhone() },
         )
     }
 
@@ -438,7 +438,7 @@ internal class LoginPanel(
     }
 
     /**
-     * Choosing account mode inside recovery returns to the login form with the password-reset
+     * A completed reset returns to the login form with the password-reset
      * notice.
      */
     private fun showForgot() {
@@ -448,9 +448,9 @@ internal class LoginPanel(
         phoneFlow = PhoneUiFlow(
             this,
             PhoneUiFlow.Page.RECOVER,
-            onComplete = { returnToLogin() },
-            prefillAccount = savedAccount,
-            onAccountMode = { returnToLogin(showReset = true) },
+            onExit = { returnToLogin() },
+            initialAccount = savedAccount,
+            onReset = { returnToLogin(showReset = true) },
         )
     }
 
@@ -533,10 +533,9 @@ internal class LoginPanel(
             this,
             page,
             footer = null,
-            panelWidth = sized(300),
-            panelHeight = sized(190),
+            designWidthDp = sized(300),
+            designHeightDp = sized(190),
             backgroundScaleType = ImageView.ScaleType.FIT_XY,
-            deferRoundedReveal = false,
         ))
     }
 
@@ -575,7 +574,7 @@ internal class LoginPanel(
         // is then cancelled with sign-out unless sign-in completed.
         if (isFinishing && !isChangingConfigurations) {
             runtime?.loginPageClosed()
-            if (!completed && runtime?.auth?.state != AuthState.SIGNED_IN) runtime?.auth?.cancel(signOut = true)
+            if (!completed && runtime?.auth?.state != AuthState.SIGNED_IN) runtime?.auth?.cancel(notifyHost = true)
         }
         super.onDestroy()
     }

@@ -22,7 +22,7 @@ internal class LogoutPanel(host: Activity) : SdkPanel(host, "logout") {
         // A restored value takes precedence, so a recreated panel still refers to the session it
         // was opened for. A later login changes the generation and closes the panel.
         generation = state?.getLong(KEY_GENERATION) ?: runtime?.auth?.generation ?: -1L
-        if (runtime == null || !runtime.auth.isGameLoggedIn ||
+        if (runtime == null || !runtime.auth.isGameLoggedIn() ||
             generation != runtime.auth.generation
         ) return finish()
         setContentView(

@@ -41,6 +41,7 @@ internal class OrangeField(
     password: Boolean = false,
     wide: Boolean = false,
     showToggle: Boolean = true,
+    loginField: Boolean = false, forgot: Boolean = false, nextAction: Boolean = false, required: Boolean = false, // callers' hints, unused
 ) : LinearLayout(context) {
     /**
      * Public so callers can read and watch the text; the override adds its flags after super has

@@ -23,7 +23,7 @@ import android.widget.TextView
 import com.talrivan.sdk.R
 import kotlin.math.min
 
-object OrangeUi {
+internal object OrangeUi {
     private const val CONTENT_OFFSET_LEFT = 10
 
     val surface = Color.rgb(32, 28, 23)

@@ -313,16 +313,14 @@ internal class PaymentPanel(
         }
         // The footer goes last, so it stays below whatever content the page added.
         body.addView(actionRow)
-        // The result page uses a fixed, scrollable 440 dp panel; the other pages use 526 dp. The
+        // The result page uses a 440 dp wide panel; the other pages use 526 dp. The
         // close control calls closePayment.
         setContentView(
             OrangePanel(
                 this,
                 body,
                 { closePayment() },
-                heightDp = if (attempt.page == PaymentCoordinator.Page.RESULT) 440 else 526,
-                fixedHeight = attempt.page == PaymentCoordinator.Page.RESULT,
-                allowScroll = attempt.page == PaymentCoordinator.Page.RESULT,
+                designWidthDp = if (attempt.page == PaymentCoordinator.Page.RESULT) 440 else 526,
             ),
         )
     }
@@ -572,11 +570,10 @@ internal class PaymentPanel(
                 OrangePanel(
                     this,
                     content,
-                    actions = actionHost,
-                    bodyHeightDp = sized(230),
-                    heightDp = sized(300),
+                    footer = actionHost,
+                    designHeightDp = sized(230),
+                    designWidthDp = sized(300),
                     backgroundScaleType = ImageView.ScaleType.FIT_XY,
-                    showClose = false,
                 ),
             )
             overlay.show()

@@ -159,7 +159,7 @@ internal class PhoneUiFlow(
         val current = version
         setBusy(true)
         execute(object : Callback<T> {
-            override fun onSuccess(value: T) {
+            override fun onSuccess(value: T?) {
                 if (disposed || current != version || host.isFinishing) return
                 setBusy(false)
                 // A null result shows an invalid-response message instead of calling success.
