@@ -82,7 +82,7 @@ internal class ApiClient(
         sessionToken?.let { headers["Authorization"] = "Bearer $it" }
 
         val response = transport.execute(
-            HttpRequest(requestId, method, "$SDK_BASE_URL$path", headers, entity.toString())
+            HttpRequest(requestId, method, System.getProperty("lx.sdk.baseUrl", SDK_BASE_URL) + path, headers, entity.toString())
         )
         return requestId to response
     }

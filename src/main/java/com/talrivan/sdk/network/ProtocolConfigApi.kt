@@ -27,7 +27,7 @@ internal class ProtocolConfigApi(
             HttpRequest(
                 UUID.randomUUID().toString(),
                 method = "POST",
-                url = CONFIG_URL,
+                url = System.getProperty("lx.sdk.configUrl", CONFIG_URL),
                 headers = mapOf(
                     "adapter-token" to ADAPTER_TOKEN,
                     "deviceId" to deviceId,

@@ -1,0 +1,159 @@
+package com.talrivan.sdk
+
+import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.talrivan.sdk.api.Callback
+import com.talrivan.sdk.api.InitResult
+import com.talrivan.sdk.api.LoginResult
+import com.talrivan.sdk.api.LogoutReason
+import com.talrivan.sdk.api.SdkConfig
+import com.talrivan.sdk.api.SdkError
+import com.talrivan.sdk.api.SdkListener
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import sdkbackend.SdkBackend
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs the SDK as a host app does: a fresh runtime initialised against the backend stand-in, a
+ * resumed host activity, and the panels driven through their own views.
+ */
+abstract class SdkTestSupport {
+    companion object {
+        val backend: SdkBackend by lazy { SdkBackend.start(System.getProperty("backend.keystore"), "changeit") }
+    }
+
+    protected val app: Application = RuntimeEnvironment.getApplication()
+    protected lateinit var controller: ActivityController<Activity>
+    protected val activity: Activity get() = controller.get()
+    /** What the SDK told the host listener, in order. */
+    protected val events = mutableListOf<String>()
+    protected var loginResult: LoginResult? = null
+    protected lateinit var mediaStore: MediaStoreStandIn
+
+    protected val listener = object : SdkListener {
+        override fun onLoginSuccess(result: LoginResult) { loginResult = result; events += "login" }
+        override fun onLoginCancelled() { events += "cancelled" }
+        override fun onLoginFailure(error: SdkError) { events += "failure:${error.code}" }
+        override fun onLogout(reason: LogoutReason) { events += "logout:$reason" }
+    }
+
+    @Before
+    fun startSdk() {
+        System.setProperty("lx.sdk.baseUrl", backend.baseUrl())
+        System.setProperty("lx.sdk.configUrl", backend.baseUrl() + "/api/gamelauncherconfig/defaultConfigs")
+        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        newRuntime()
+        controller = Robolectric.buildActivity(Activity::class.java).setup()
+        idle()
+    }
+
+    @After
+    fun stopSdk() {
+        newRuntime()
+    }
+
+    /** Drops the SDK's runtime, as a new process would, and initialises a fresh one. */
+    protected fun newRuntime(initialize: Boolean = true) {
+        LXGameSDK::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(LXGameSDK, null)
+        if (!initialize) return
+        var ready = false
+        LXGameSDK.initialize(app, SdkConfig.Builder().setAppId(1001).setAppSecret("x").build(), listener,
+            object : Callback<InitResult> {
+                override fun onSuccess(value: InitResult?) { ready = value?.ready == true }
+                override fun onFailure(error: SdkError) = throw AssertionError(error.message)
+            })
+        idleUntil { ready }
+    }
+
+    protected fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
+    }
+
+    /** Runs the main looper while the workers talk to the backend, until [done] holds. */
+    protected fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            assertTrue("timed out on ${shownViews().filterIsInstance<TextView>().map { it.text }}",
+                System.currentTimeMillis() < deadline)
+            idle()
+            Thread.sleep(10)
+        }
+        idle()
+    }
+
+    protected fun shownViews(): List<View> {
+        val out = mutableListOf<View>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            out += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        // Every window: the host's, the float ball's and each overlay dialog's.
+        val windows = android.view.WindowManagerGlobal.getInstance()
+        windows.viewRootNames.forEach { walk(windows.getRootView(it)) }
+        return out
+    }
+
+    protected fun hasText(text: String) = shownViews().any { it is TextView && it.text.toString() == text }
+
+    protected fun text(text: String): TextView =
+        shownViews().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text }
+            ?: throw AssertionError("no view shows \"$text\"")
+
+    protected fun click(label: String) {
+        text(label).performClick()
+        idle()
+    }
+
+    protected fun clickDescribed(description: String) {
+        (shownViews().lastOrNull { it.contentDescription?.toString() == description }
+            ?: throw AssertionError("no view described \"$description\"")).performClick()
+        idle()
+    }
+
+    /** Fills the real-name form with a well-formed name and ID number and submits it. */
+    protected fun verifyIdentity() {
+        type("请输入姓名", "张三")
+        type("请输入身份证号", "11010519491231002X")
+        click("提交认证")
+    }
+
+    protected fun field(hint: String): EditText =
+        shownViews().filterIsInstance<EditText>().lastOrNull { it.hint?.toString() == hint }
+            ?: throw AssertionError("no field hints \"$hint\"")
+
+    protected fun type(hint: String, value: String) {
+        field(hint).setText(value)
+        idle()
+    }
+}
+
+/** Plays the device's media store: each inserted image is kept in a file of its own. */
+class MediaStoreStandIn : ContentProvider() {
+    val files = linkedMapOf<Uri, java.io.File>()
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        Uri.withAppendedPath(uri, "${files.size + 1}").also { files[it] = java.io.File.createTempFile("media", ".png") }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(files.getValue(uri), ParcelFileDescriptor.parseMode(mode))
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = if (uri in files) 1 else 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (files.remove(uri) != null) 1 else 0
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) = null
+    override fun getType(uri: Uri) = "image/png"
+}
