@@ -71,6 +71,9 @@ abstract class SdkTestSupport {
     /** Drops the SDK's runtime, as a new process would, and initialises a fresh one. */
     protected fun newRuntime(initialize: Boolean = true) {
         LXGameSDK::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(LXGameSDK, null)
+        // The conversion manager is static too and remembers its one initialisation, the last
+        // login generation and the orders it reported; a new process starts without it.
+        LXGameSDK::class.java.getDeclaredField("conversionManager").apply { isAccessible = true }.set(LXGameSDK, null)
         if (!initialize) return
         var ready = false
         LXGameSDK.initialize(app, SdkConfig.Builder().setAppId(1001).setAppSecret("x").build(), listener,
@@ -141,6 +144,25 @@ abstract class SdkTestSupport {
     protected fun type(hint: String, value: String) {
         field(hint).setText(value)
         idle()
+    }
+
+    /** The paths the backend stand-in answered while [block] ran, read off its log lines in order. */
+    protected fun backendRequests(block: () -> Unit): List<String> {
+        val paths = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val original = System.out
+        System.setOut(object : java.io.PrintStream(original, true) {
+            override fun println(x: String?) {
+                x?.takeIf { it.startsWith("[sdk-backend] ") }
+                    ?.let { paths += it.removePrefix("[sdk-backend] ").substringBefore(" -> ") }
+                super.println(x)
+            }
+        })
+        try {
+            block()
+        } finally {
+            System.setOut(original)
+        }
+        return paths.toList()
     }
 }
 

@@ -1,0 +1,137 @@
+package com.talrivan.sdk.ui
+
+import android.os.Looper
+import android.widget.CompoundButton
+import com.talrivan.sdk.LXGameSDK
+import com.talrivan.sdk.SdkTestSupport
+import com.talrivan.sdk.api.AuthState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sdkbackend.SdkBackend
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class PasswordLoginTest : SdkTestSupport() {
+    @Test
+    fun accountAndPasswordSignIn() {
+        val (account, password) = registerAndLogOut(verified = true)
+        type("请输入账号", account)
+        type("请输入密码", password)
+        click("登录游戏")
+        idleUntil { events.isNotEmpty() }
+        assertEquals(listOf("login"), events)
+        assertEquals(account, LXGameSDK.getCurrentUser()?.account)
+        assertFalse(hasText("登录游戏"))
+    }
+
+    @Test
+    fun theFormShowsTheServersRefusalAndRefusesEmptyFieldsBeforeAnyRequest() {
+        val (account, _) = registerAndLogOut(verified = true)
+        val calls = backendRequests {
+            type("请输入账号", "")
+            type("请输入密码", "secret1")
+            click("登录游戏")
+            assertTrue(hasText("账号需为 4–16 位字母或数字"))
+            type("请输入账号", account)
+            type("请输入密码", "")
+            click("登录游戏")
+            assertTrue(hasText("密码需为 4–16 位"))
+            assertEquals(emptyList<String>(), events)
+            assertEquals(AuthState.SIGNED_OUT, LXGameSDK.getAuthState())
+            // The one worker sends requests in order, so an earlier one would be logged before this.
+            type("请输入密码", "wrong-password")
+            click("登录游戏")
+            idleUntil { events.isNotEmpty() }
+        }
+        assertTrue(hasText("账号或密码错误"))
+        assertEquals(listOf("failure:BUSINESS_ERROR"), events)
+        assertEquals(AuthState.SIGNED_OUT, LXGameSDK.getAuthState())
+        assertEquals(listOf("/api/opensdk/oauth/login"), calls.filter { it.startsWith("/api/opensdk/oauth/") })
+    }
+
+    @Test
+    fun anUnverifiedAccountIsVerifiedAfterLoginAndThenSignedIn() {
+        val (account, password) = registerAndLogOut(verified = false)
+        type("请输入账号", account)
+        type("请输入密码", password)
+        click("登录游戏")
+        idleUntil { hasText("提交认证") }
+        assertEquals(emptyList<String>(), events)
+        verifyIdentity()
+        idleUntil { events.isNotEmpty() }
+        assertEquals(listOf("login"), events)
+        assertEquals(AuthState.SIGNED_IN, LXGameSDK.getAuthState())
+        assertFalse(hasText("提交认证"))
+    }
+
+    @Test
+    fun theIdentityFormRefusesAMalformedNumberAndAPendingResultIsPolledUntilSettled() {
+        val (account, password) = registerAndLogOut(verified = false)
+        type("请输入账号", account)
+        type("请输入密码", password)
+        click("登录游戏")
+        idleUntil { hasText("提交认证") }
+        // The stand-in settles a record by openId, which the host hears of only after sign-in.
+        val openId = LXGameSDK.runtime!!.auth.session!!.loginResult.userInfo.userId
+        val calls = backendRequests {
+            type("请输入姓名", "张三")
+            type("请输入身份证号", "1101051949123100")
+            click("提交认证")
+            assertTrue(hasText("请输入18位身份证号码，末位可为X"))
+            type("请输入姓名", SdkBackend.PENDING_NAME)
+            type("请输入身份证号", "11010519491231002X")
+            click("提交认证")
+            idleUntil { hasText("正在确认实名认证结果") }
+        }
+        assertEquals(listOf("/api/opensdk/realName/oauth"), calls.filter { it == "/api/opensdk/realName/oauth" })
+        assertEquals(emptyList<String>(), events)
+        backend.setIdentityStatus(openId, 1)
+        // The flow polls on the main looper's clock: run it a second at a time until a poll
+        // finds the settled record.
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+            events.isNotEmpty()
+        }
+        assertEquals(listOf("login"), events)
+        assertFalse(hasText("正在确认实名认证结果"))
+    }
+
+    /**
+     * Quick-registers an account through the panel's dice, optionally verifies it, then logs out,
+     * which leaves the login form on screen. Returns the account and password.
+     */
+    private fun registerAndLogOut(verified: Boolean): Pair<String, String> {
+        LXGameSDK.login(activity)
+        idleUntil { hasText("快速注册") }
+        click("快速注册")
+        clickDescribed("重新生成账号和密码")
+        val account = field("请输入账号").text.toString()
+        val password = field("请输入密码").text.toString()
+        acceptAgreement()
+        click("快速注册")
+        idleUntil { hasText("提交认证") }
+        if (verified) {
+            verifyIdentity()
+            idleUntil { events.isNotEmpty() }
+            LXGameSDK.logout(null)
+            idle()
+            LXGameSDK.login(activity)
+        } else {
+            LXGameSDK.logout(null)
+        }
+        idleUntil { hasText("登录游戏") }
+        acceptAgreement()
+        events.clear()
+        return account to password
+    }
+
+    private fun acceptAgreement() {
+        val box = text("阅读并同意") as CompoundButton
+        if (!box.isChecked) click("阅读并同意")
+    }
+}
