@@ -55,6 +55,8 @@ public final class SdkBackend {
     public static final String APP_SECRET = "YOUR_APP_SECRET";
     public static final String CONFIG_PATH = "/api/gamelauncherconfig/defaultConfigs";
     public static final String PENDING_NAME = "待审核";
+    /** How new orders are launched: "h5" (a page), "link" (the pay app's outside link) or "app" (the Tengtren SDK). */
+    public volatile String launch = "h5";
 
     // Business codes. ResponseParser knows 1001, 1002, 1004, 2002, 2003, 2005 and 2008 (2008 means
     // an expired session); the others are this stand-in's own, and the SDK shows their msg.
@@ -494,8 +496,9 @@ public final class SdkBackend {
                 extraInfo, amount, payType));
         latestOrder.put(openId + "|" + cpOrderId, orderId);
         return new JSONObject().put("orderId", orderId)
-                .put("data", baseUrl() + "/h5/pay?order=" + orderId)
-                .put("channelKey", "tengtren").put("channelSubKey", "h5");
+                .put("data", !launch.equals("link") ? baseUrl() + "/h5/pay?order=" + orderId
+                        : (payType == 1 ? "alipays://platformapi/startapp?order=" : "weixin://wxpay/bizpayurl?pr=") + orderId)
+                .put("channelKey", "tengtren").put("channelSubKey", launch.equals("app") ? "app" : "h5");
     }
 
     private JSONObject innerQuery(Session session, JSONObject body) throws Refusal, JSONException {

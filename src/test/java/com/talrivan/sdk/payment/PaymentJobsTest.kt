@@ -1,5 +1,6 @@
 package com.talrivan.sdk.payment
 
+import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import com.talrivan.sdk.LXGameSDK
@@ -49,6 +50,40 @@ class PaymentJobsTest : SdkTestSupport() {
         assertEquals(order.orderId, paid.value?.orderId)
         assertTrue(hasText("支付成功"))
         assertEquals(listOf("purchase game 月卡 p-1 1 alipay CNY true 30"), conversions().filter { it.startsWith("purchase") })
+    }
+
+    @Test
+    fun anOutsideLinkOpensThePayApp() {
+        signIn()
+        backend.launch = "link"
+        try {
+            LXGameSDK.pay(activity, request("g-wx"), Outcome())
+            idleUntil { hasText("确认支付") }
+            click("微信支付")
+            click("确认支付")
+            idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("weixin://wxpay/bizpayurl?pr=" + order("g-wx").orderId, intent.dataString)
+        } finally {
+            backend.launch = "h5"
+        }
+    }
+
+    @Test
+    fun theAppModeGoesThroughTheTengtrenSdkAndThenPolls() {
+        signIn()
+        backend.launch = "app"
+        try {
+            LXGameSDK.pay(activity, request("g-app"), Outcome())
+            idleUntil { hasText("确认支付") }
+            click("确认支付")
+            // The Tengtren stand-in takes no money and reports back, so the panel polls the order.
+            idleSlowlyUntil { hasText("暂未确认支付结果，请稍后查询") }
+            assertEquals(listOf("toPay order=${order("g-app").orderId} type=1"), ShadowLog.getLogsForTag("PayApi").map { it.msg })
+        } finally {
+            backend.launch = "h5"
+        }
     }
 
     @Test
