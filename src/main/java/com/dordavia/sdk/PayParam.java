@@ -1,7 +1,7 @@
 /*
  * Carries one payment request as public fields with matching setters: game-side product and role
- * data first, then SDK-side order and channel data. The constructor passes a tag name to
- * BaseParam. toString gives a readable dump for logging.
+ * data first, then SDK-side order and channel data. The constructor hands the game's JSON to
+ * BaseParam, which fills the fields from its keys. toString gives a readable dump for logging.
  */
 package com.dordavia.sdk;
 
@@ -36,7 +36,7 @@ public class PayParam extends BaseParam {
     public int payPlatform;
 
     public PayParam(String tagName) {
-        // tagName goes to BaseParam unchanged.
+        // BaseParam fills the fields from the JSON in tagName.
         super(tagName);
     }
 

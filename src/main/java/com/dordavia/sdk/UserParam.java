@@ -1,8 +1,8 @@
 /*
- * Carries a player's role and server details as public fields, each with a matching setter, and
- * hands the account uid to BaseParam. PyzUser.create and PyzUser.update pass it on unchanged to
- * the user component. Nothing is checked or required: int fields left unset stay 0, and String
- * fields left unset stay null.
+ * Carries a player's role and server details as public fields, each with a matching setter, filled
+ * by BaseParam from the game's role JSON. PyzUser.create and PyzUser.update pass it on unchanged to
+ * the user component. Nothing is checked or required: int fields the JSON leaves out stay 0, and
+ * String fields stay null.
  */
 package com.dordavia.sdk;
 
@@ -116,8 +116,8 @@ public class UserParam extends BaseParam {
     }
 
     /**
-     * The uid is the only value required at construction; every role and server field is filled in
-     * later through the setters or by direct field access.
+     * The argument is the game's role JSON; BaseParam fills the fields from its keys, and the setters
+     * or direct field access can change them later.
      */
     public UserParam(String uid) {
         super(uid);

@@ -13,10 +13,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.dordavia.sdk.ActivityListenerAdapter;
+import com.dordavia.sdk.IActivityListener;
 import com.wx.fx.core.WXinSDK;
 
-public final class SDKActivityListener extends ActivityListenerAdapter {
+public final class SDKActivityListener implements IActivityListener {
 
     /**
      * Fixed at construction, so every check and forwarded call concerns this one activity.

@@ -83,9 +83,9 @@ public class ThirdGameApplication extends Application implements SdkListener {
                     .setAppId(appId)
                     .setAppSecret(appSecret == null ? "" : appSecret)
                     .build();
-            // This Application is both the context and the SdkListener, and the init outcome
-            // arrives through the callback.
-            LXGameSDK.initialize(this, config, this, new Callback<InitResult>() {
+            // The process's real Application is the context, so the SDK sees its activities; this
+            // object is the SdkListener, and the init outcome arrives through the callback.
+            LXGameSDK.initialize((Application) getApplicationContext(), config, this, new Callback<InitResult>() {
                 @Override
                 public void onSuccess(InitResult result) {
                     // A null result and a result that is not ready both count as failure.
