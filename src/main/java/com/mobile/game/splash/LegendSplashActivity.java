@@ -150,7 +150,8 @@ public class LegendSplashActivity extends Activity {
                 consentFlow.isReminder(), new AgreementConsentDialog.Listener() {
                     @Override
                     public void onReject() {
-                        exitGame();
+                        consentFlow.reject();
+                        showConsent();
                     }
 
                     @Override
@@ -200,8 +201,13 @@ public class LegendSplashActivity extends Activity {
         // repeat calls, for example from onCreate and onAgree, do nothing.
         if (startupScheduled || destroyed || isFinishing() || !PrivacyConsentStore.hasConsent(this)) return;
         startupScheduled = true;
-        // When waiting for the SDK splash, navigation is deferred to onActivityResult with request
-        // code 1.
+        // When the manifest names an SDK splash, it runs first and navigation is deferred to
+        // onActivityResult with request code 1.
+        Class<?> sdkSplash = waitingForSdkSplash ? null : getSdkSplashClass();
+        if (sdkSplash != null) {
+            waitingForSdkSplash = true;
+            startActivityForResult(new Intent(this, sdkSplash), 1);
+        }
         if (waitingForSdkSplash) return;
         startMainActivity();
     }

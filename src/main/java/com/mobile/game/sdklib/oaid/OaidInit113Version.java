@@ -56,7 +56,7 @@ public class OaidInit113Version implements IOaidInitListener{
             Object proxy = Proxy.newProxyInstance(OaidInit113Version.class.getClassLoader(), new Class[]{iIdentifierListenerClass}, new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                    if (TextUtils.equals(method.getName(), "OnSupport") && args.length >= 1) {
+                    if (TextUtils.equals(method.getName(), "OnSupport") && args.length >= 2) {
                         Object idSupplier = args[1];
                         if (idSupplier == null) {
                             SDKLogPrinter.print("OaidInit13Version------------> idSupplier is null");

@@ -88,10 +88,10 @@ public class Mdid200Instance implements Device2.GetOaidInstance {
             isCertInit = (boolean) invoke;
         }
         try {
-            // setGlobalTimeout is optional. It is looked up with a Long parameter and called with
+            // setGlobalTimeout is optional. It is looked up with a long parameter and called with
             // 5000; if the SDK lacks it or the call fails, the error is only logged and the
             // request continues.
-            Method setGlobalTimeout = MdidSdkHelperCls.getDeclaredMethod("setGlobalTimeout", Long.class);
+            Method setGlobalTimeout = MdidSdkHelperCls.getDeclaredMethod("setGlobalTimeout", long.class);
             setGlobalTimeout.invoke(null, 5000L);
         } catch (IllegalAccessException | IllegalArgumentException |
                  InvocationTargetException | NoSuchMethodException e) {

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the MSA OAID SDK's IdSupplier of its 1.0.13 layout (com.bun.supplier), which can't be had
+ * here: the device's identifiers as the SDK hands them to its listener. The app reaches it only
+ * by reflection.
+ */
+package com.bun.supplier;
+
+public interface IdSupplier {
+    String getOAID();
+
+    String getVAID();
+
+    String getAAID();
+}
