@@ -235,7 +235,7 @@ public final class Device {
     // Looks up the no-argument getter declared on the supplier interface and calls it on the
     // supplier object. A reflection failure is printed and gives null, while a getter that returns
     // null becomes the string "null" through String.valueOf, so callers can receive either.
-    private static String getReturnValue(Class<?> clazz, Object instance, String methodName) {
+    public static String getReturnValue(Class<?> clazz, Object instance, String methodName) {
 
         //目的是统一返回字符串
         Object returnResult = null;
