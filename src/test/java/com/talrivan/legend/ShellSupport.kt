@@ -1,0 +1,109 @@
+package com.talrivan.legend
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.mobile.game.splash.LegendSplashActivity
+import com.talrivan.sdk.LXGameSDK
+import com.talrivan.sdk.SdkTestSupport
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts the app as the launcher does, under the real Application, against the SDK's backend
+ * stand-in; walks every window for the views the user sees.
+ */
+abstract class ShellSupport {
+    @Before
+    fun pointSdkAtBackend() {
+        System.setProperty("lx.sdk.baseUrl", SdkTestSupport.backend.baseUrl())
+        System.setProperty("lx.sdk.configUrl", SdkTestSupport.backend.baseUrl() + "/api/gamelauncherconfig/defaultConfigs")
+        // A new process has no SDK runtime yet; the app's deferred init request stays queued.
+        sdkField("runtime").set(LXGameSDK, null)
+        sdkField("conversionManager").set(LXGameSDK, null)
+    }
+
+    @After
+    fun releaseSdkGate() {
+        // The gate is process-wide: leave it open and empty for the tests that follow.
+        val gate = sdkField("initializationGate").get(LXGameSDK)
+        gate.javaClass.getDeclaredField("deferred").apply { isAccessible = true }.setBoolean(gate, false)
+        (gate.javaClass.getDeclaredField("pending").apply { isAccessible = true }.get(gate) as MutableList<*>).clear()
+        sdkField("runtime").set(LXGameSDK, null)
+        sdkField("conversionManager").set(LXGameSDK, null)
+    }
+
+    /** Whether the SDK has begun initialising (it makes its runtime first). */
+    fun sdkStarted() = sdkField("runtime").get(LXGameSDK) != null
+
+    private fun sdkField(name: String) =
+        LXGameSDK::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+    fun launch(): ActivityController<LegendSplashActivity> {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        return Robolectric.buildActivity(LegendSplashActivity::class.java, intent).setup().also { idle() }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
+
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun shownViews(): List<View> {
+        val out = mutableListOf<View>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            out += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        val windows = android.view.WindowManagerGlobal.getInstance()
+        windows.viewRootNames.forEach { walk(windows.getRootView(it)) }
+        return out
+    }
+
+    fun hasText(text: String) = shownViews().any { it is TextView && it.text.toString() == text }
+
+    fun click(text: String) {
+        val view = shownViews().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text }
+            ?: throw AssertionError("no view shows \"$text\"")
+        assertTrue(view.performClick()); idle()
+    }
+
+    fun clickDescribed(description: String) {
+        val view = shownViews().lastOrNull { it.contentDescription?.toString() == description }
+            ?: throw AssertionError("no view described \"$description\"")
+        assertTrue(view.performClick()); idle()
+    }
+
+    /** Taps the link shown as [label] in the consent text. */
+    fun clickLink(label: String) {
+        val body = shownViews().filterIsInstance<TextView>().last { it.text.contains(label) }
+        val text = body.text as Spanned
+        val start = text.toString().indexOf(label)
+        text.getSpans(start, start + 1, ClickableSpan::class.java).single().onClick(body)
+        idle()
+    }
+
+    /** The document page on show: the html its reader loaded. */
+    fun shownDocument(): String? = shownViews().filterIsInstance<WebView>().lastOrNull()
+        ?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
+
+    fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+}
