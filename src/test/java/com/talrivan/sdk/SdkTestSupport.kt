@@ -130,6 +130,25 @@ abstract class SdkTestSupport {
         idle()
     }
 
+    /**
+     * Signs [phone] in from the login panel with the SMS code the backend sent, then the
+     * real-name form, until the listener hears something.
+     */
+    protected fun signInWithCode(phone: String) {
+        LXGameSDK.login(activity)
+        idleUntil { hasText("手机登录") }
+        click("手机登录")
+        type("请输入手机号", phone)
+        click("验证码")
+        idleUntil { hasText("验证码已发送，请注意查收") }
+        type("验证码", backend.lastCode(phone))
+        click("阅读并同意")
+        click("登录游戏")
+        idleUntil { hasText("提交认证") }
+        verifyIdentity()
+        idleUntil { events.isNotEmpty() }
+    }
+
     /** Fills the real-name form with a well-formed name and ID number and submits it. */
     protected fun verifyIdentity() {
         type("请输入姓名", "张三")

@@ -25,18 +25,7 @@ class SessionJobsTest : SdkTestSupport() {
      * real-name form that a new account gets. Waits for the refresh that follows a sign-in.
      */
     private fun signInByPhone(phone: String) {
-        LXGameSDK.login(activity)
-        idleUntil { hasText("手机登录") }
-        click("手机登录")
-        type("请输入手机号", phone)
-        click("验证码")
-        idleUntil { hasText("验证码已发送，请注意查收") }
-        type("验证码", backend.lastCode(phone))
-        click("阅读并同意")
-        click("登录游戏")
-        idleUntil { hasText("提交认证") }
-        verifyIdentity()
-        idleUntil { events.isNotEmpty() }
+        signInWithCode(phone)
         assertEquals(listOf("login"), events)
         idleUntil { LXGameSDK.getCurrentUser()?.safeMobile == phone }
     }

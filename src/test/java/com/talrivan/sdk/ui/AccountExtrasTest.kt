@@ -34,19 +34,7 @@ class AccountExtrasTest : SdkTestSupport() {
 
     /** Signs a new account in by phone (code, then the real-name form) and returns its openId. */
     private fun signIn(): String {
-        val phone = newPhone()
-        LXGameSDK.login(activity)
-        idleUntil { hasText("手机登录") }
-        click("手机登录")
-        type("请输入手机号", phone)
-        click("验证码")
-        idleUntil { hasText("验证码已发送，请注意查收") }
-        type("验证码", backend.lastCode(phone))
-        click("阅读并同意")
-        click("登录游戏")
-        idleUntil { hasText("提交认证") }
-        verifyIdentity()
-        idleUntil { events.isNotEmpty() }
+        signInWithCode(newPhone())
         events.clear()
         return LXGameSDK.getCurrentUser()!!.userId
     }
