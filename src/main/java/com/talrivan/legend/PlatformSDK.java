@@ -259,7 +259,7 @@ public class PlatformSDK {
      * 微信分享链接
      */
     public static void wxShareWebpage(int scene, String title, String description, String url) {
-        PyzWechat.getInstance().shareWebpage(scene, title, description, url);
+        PyzWechat.getInstance().shareWebpage(scene, url, title, description);
     }
 
     /**
