@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.dordavia.sdk.wanxin.SDKPay;
 import com.dordavia.sdk.wanxin.SDKUser;
+import com.dordavia.sdk.wanxin.SDKWechat;
 
 public final class ComponentFactory {
     private static final ComponentFactory INSTANCE = new ComponentFactory();
@@ -49,6 +50,7 @@ public final class ComponentFactory {
         switch (type) {
             case PyzSDK.TYPE_USER: return new SDKUser(activity);
             case PyzSDK.TYPE_PAY: return new SDKPay(activity);
+            case PyzSDK.TYPE_WECHAT: return new SDKWechat(activity);
             default: return null;
         }
     }

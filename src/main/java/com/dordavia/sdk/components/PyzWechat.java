@@ -1,8 +1,9 @@
 /*
  * Wraps an IWechat component, which init fetches from ComponentFactory as kind 3, behind a lazily
- * created singleton. Sign-in and the three share calls are passed straight through, and
- * isWXAppInstalled reports false while no component is held. release hands cleanup to the
- * component and then drops it. After that every call does nothing until init runs again.
+ * created singleton. Sign-in and the three share calls are passed straight through (a webpage as
+ * IWechat takes it: no image, and no slot for the description), and isWXAppInstalled reports
+ * false while no component is held. release hands cleanup to the component and then drops it.
+ * After that every call does nothing until init runs again.
  */
 package com.dordavia.sdk.components;
 
@@ -54,7 +55,7 @@ public class PyzWechat {
         if (component == null) {
             return;
         }
-        component.shareWebpage(scene, url, title, desc);
+        component.shareWebpage(scene, null, url, title);
     }
 
     public boolean isWXAppInstalled() {
