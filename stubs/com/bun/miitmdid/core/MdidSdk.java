@@ -14,7 +14,7 @@ public class MdidSdk {
     public int InitSdk(Context context, com.bun.supplier.IIdentifierListener listener) {
         if (!JLibrary.isInitialized() || context == null || listener == null) return MdidSdkHelper.INIT_ERROR_SDK_CALL_ERROR;
         MdidSdkHelper.Ids ids = MdidSdkHelper.read(context);
-        listener.OnSupport(ids.supported, ids);
+        listener.OnSupport(ids.isSupported(), ids);
         return ids.code();
     }
 
@@ -22,7 +22,7 @@ public class MdidSdk {
     public int InitSdk(Context context, IIdentifierListener listener) {
         if (!JLibrary.isInitialized() || context == null || listener == null) return MdidSdkHelper.INIT_ERROR_SDK_CALL_ERROR;
         MdidSdkHelper.Ids ids = MdidSdkHelper.read(context);
-        listener.OnSupport(ids.supported, ids);
+        listener.OnSupport(ids.isSupported(), ids);
         return ids.code();
     }
 }

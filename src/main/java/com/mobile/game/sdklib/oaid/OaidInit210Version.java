@@ -56,7 +56,8 @@ public class OaidInit210Version implements IOaidInitListener{
         String pem = loadPemFromAssetFile(context);
         if (TextUtils.isEmpty(pem)) {
             LogUtil.printExceptionInfo("xmb-sdk", "OaidInit210Version------------ ",
-                    new IllegalArgumentException("pem text is empty! please check assets file: msa.cert.pem"));
+                    new IllegalArgumentException("pem text is empty! please check assets file: "
+                            + String.format(DEFAULT_PEM_NAME, context.getPackageName())));
             return;
         }
         try {
