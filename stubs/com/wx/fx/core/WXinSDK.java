@@ -9,18 +9,25 @@
  * - a payment goes to the plug-in with the order in {"ext_info":{...}}; a cancel gives code 114,
  *   a failure or an unsettled payment code 113;
  * - role reports of type 3, 4 and 5 become CREATE_ROLE, ENTER_GAME and UPGRADE_LEVEL, and the
- *   server-page types 1 and 2 are not reported.
+ *   server-page types 1 and 2 are not reported;
+ * - at init the aggregator reads the device's OAID through the MSA OAID SDK that it bundles, for
+ *   the SDK info (FxSdkInfo); it stays blank when the device gives none.
  */
 package com.wx.fx.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.bun.miitmdid.core.MdidSdkHelper;
+import com.bun.miitmdid.interfaces.IIdentifierListener;
+import com.bun.miitmdid.interfaces.IdSupplier;
 import com.hzwx.fx.sdk.core.entity.FxInitConfig;
 import com.hzwx.fx.sdk.core.entity.FxPayResult;
 import com.hzwx.fx.sdk.core.entity.FxResult;
+import com.hzwx.fx.sdk.core.entity.FxSdkInfo;
 import com.hzwx.fx.sdk.core.entity.PlatformPayParams;
 import com.hzwx.fx.sdk.core.entity.Report;
 import com.hzwx.fx.sdk.core.entity.RoleMessage;
@@ -76,6 +83,7 @@ public final class WXinSDK {
     }
 
     public void init(Activity activity, CallBackListener<Object> callback) {
+        FxSdkInfo.setDeviceOaid(deviceOaid(activity));
         plugin().init(activity, new FxInitConfig(), () -> callback.onSuccess(null));
     }
 
@@ -87,6 +95,22 @@ public final class WXinSDK {
                 callback.onFailure(-1, message);
             }
         });
+    }
+
+    private static String deviceOaid(Context context) {
+        String[] oaid = {""};
+        MdidSdkHelper.InitSdk(context, false, new IIdentifierListener() {
+            @Override
+            public void OnSupport(boolean isSupport, IdSupplier supplier) {
+                if (isSupport) oaid[0] = supplier.getOAID();
+            }
+
+            @Override
+            public void onSupport(IdSupplier supplier) {
+                oaid[0] = supplier.getOAID();
+            }
+        });
+        return oaid[0];
     }
 
     public void login(Activity activity, Object unused) {

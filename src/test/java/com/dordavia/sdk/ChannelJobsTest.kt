@@ -4,6 +4,7 @@ import android.app.Activity
 import com.dordavia.sdk.components.PyzPay
 import com.dordavia.sdk.components.PyzUser
 import com.dordavia.sdk.wanxin.WanxinEntryLoginAdapter
+import com.talrivan.legend.commonlib.utils.DeviceUtil
 import com.talrivan.sdk.LXGameSDK
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,6 +25,11 @@ class ChannelJobsTest : ChannelTestSupport() {
         assertEquals(SDKCode.CODE_INIT_SUCCESS, results.first().first)
         assertEquals("wanxin", PyzSDK.getInstance().sdkParams.getString("PLAT"))
         assertEquals("agent-7", PyzSDK.getInstance().sdkParams.getString("AgentID"))
+        // The channel's info carries the device's OAID, which the app keeps too.
+        idleUntil { PyzUser.getInstance().sdkInfo.isNotEmpty() }
+        val oaid = JSONObject(PyzUser.getInstance().sdkInfo).getString("oaid")
+        assertTrue(oaid.isNotBlank())
+        assertEquals(oaid, DeviceUtil.getOaid())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dordavia.sdk
 
 import android.app.Activity
+import android.provider.Settings
 import android.widget.CompoundButton
 import com.dordavia.sdk.components.PyzUser
 import com.talrivan.sdk.SdkTestSupport
@@ -22,6 +23,7 @@ abstract class ChannelTestSupport : SdkTestSupport() {
     @Before
     fun startChannel() {
         newRuntime(initialize = false)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "3f9a61c0d2e47b58")
         WXFXSDKApplication().apply { attachBaseContext(app); onCreate() }
         idle()
         // The game's activity starts after the Application, so the account SDK sees it resume.

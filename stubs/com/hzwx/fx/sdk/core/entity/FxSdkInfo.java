@@ -1,12 +1,12 @@
 /*
  * Stand-in for the vendor aggregator's com.hzwx.fx.sdk.core.entity.FxSdkInfo: the device ids the
- * plug-in gathers (the OAID stays empty here).
+ * plug-in gathers (the IMEI) and the device's OAID, which the aggregator reads at init.
  */
 package com.hzwx.fx.sdk.core.entity;
 
 public class FxSdkInfo {
     private String imei = "";
-    private String oaid = "";
+    private static volatile String deviceOaid = "";
 
     public void setImei(String imei) {
         this.imei = imei;
@@ -16,7 +16,11 @@ public class FxSdkInfo {
         return imei;
     }
 
+    public static void setDeviceOaid(String oaid) {
+        deviceOaid = oaid;
+    }
+
     public String getOaid() {
-        return oaid;
+        return deviceOaid;
     }
 }
