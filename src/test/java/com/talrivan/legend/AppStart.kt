@@ -8,6 +8,7 @@ import android.view.WindowManager
 import com.mobile.game.acivity.LegendMainActivity
 import com.mobile.game.flutter.FlutterUtil
 import com.talrivan.legend.commonlib.utils.DeviceUtil
+import com.talrivan.legend.game.activity.LegendGameActivity
 import com.talrivan.sdk.LXGameSDK
 import com.talrivan.sdk.api.AuthState
 import org.junit.Test
@@ -22,7 +23,8 @@ import java.io.File
 /**
  * The README's start: runs the app from the manifest's launcher activity as a user starts it for
  * the first time, playing only the host's part (the system, the user's taps, the Dart UI's channel
- * calls), prints what happens and saves a screenshot of each screen under target/app-start/.
+ * calls, the game's C++ calls) through the main screen, the SDK's login panel and into the game,
+ * prints what happens and saves a screenshot of each screen under target/app-start/.
  * Not part of the normal suite: `mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +65,9 @@ class AppStart : ShellSupport() {
         click("同 意")
         val next = nextStarted(splash)!!
         say("tapped 同意: consent saved, splash finishing=${splash.isFinishing}, starting ${next.component!!.shortClassName}")
-        val main = Robolectric.buildActivity(LegendMainActivity::class.java, next).setup().get()
+        // The system gives the new screen's window the focus.
+        val mainScreen = Robolectric.buildActivity(LegendMainActivity::class.java, next).setup().windowFocusChanged(true)
+        val main = mainScreen.get()
         idle()
         say("main screen ${main.javaClass.simpleName} is showing the Flutter view on engine ${FlutterUtil.kFlutterEngineId}")
         screenshot("main")
@@ -81,6 +85,32 @@ class AppStart : ShellSupport() {
         idleUntil(15_000) { LXGameSDK.getAuthState() != AuthState.UNINITIALIZED }
         say("SDK initialised against the backend: auth ${LXGameSDK.getAuthState()}")
         screenshot("main-after-init")
+
+        val prepare = dart.send(channel, "prepareGameEntryLogin",
+            mapOf("oemid" to "wanxin", "agentId" to "agent-7", "wxAppId" to "wx-app"))
+        idleUntil { hasText("快速注册") }
+        say("Dart called prepareGameEntryLogin for oemid wanxin: the SDK's login panel is open")
+        screenshot("sdk-login")
+        registerThroughPanel()
+        idleUntil { prepare.isAnswered }
+        say("signed in as a new player (quick register, real name): ${LXGameSDK.getCurrentUser()?.userId} -> ${prepare.kind()} ${prepare.value()}")
+        val launch = dart.send(channel, "launchPreparedGame", mapOf("data" to launchData()))
+        val start = nextStarted(main)!!
+        say("Dart called launchPreparedGame -> ${launch.kind()} ${launch.value()}; starting ${start.component!!.shortClassName} " +
+            "with launch data ${org.json.JSONObject(start.getStringExtra("jsonData")!!).keys().asSequence().toList()}; main finishing=${main.isFinishing}")
+        val calls = gameCalls { seen ->
+            val game = Robolectric.buildActivity(LegendGameActivity::class.java, start).setup().get()
+            mainScreen.pause().stop().destroy()
+            idle()
+            say("game screen ${game.javaClass.simpleName} is showing: soPath loaded, stPoint ${PlatformSDK.getStPoint()}, " +
+                "PyzSDK on the game with AgentID ${com.dordavia.sdk.PyzSDK.getInstance().sdkParams.getString("AgentID")}, " +
+                "engine ready ${game.isGameEngineReadyForEvents}")
+            screenshot("game")
+            say("the game's C++ calls PlatformSDK.channelLogin")
+            PlatformSDK.channelLogin("", "")
+            idleUntil { seen.isNotEmpty() }
+        }
+        say("the game received ${calls.map { it.substringBefore('(') }} with the prepared login, no second panel: ${!hasText("快速注册")}")
         say("screenshots in ${shots.absolutePath}")
     }
 

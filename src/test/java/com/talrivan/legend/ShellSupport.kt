@@ -8,16 +8,26 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
+import com.mobile.game.acivity.LegendMainActivity
+import com.mobile.game.flutter.FlutterUtil
 import com.mobile.game.splash.LegendSplashActivity
+import com.talrivan.legend.commonlib.privacy.PrivacyConsentStore
 import com.talrivan.sdk.LXGameSDK
 import com.talrivan.sdk.SdkTestSupport
+import io.flutter.embedding.engine.dart.DartExecutor
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.io.PrintStream
 import java.util.concurrent.TimeUnit
 
 /**
@@ -106,4 +116,55 @@ abstract class ShellSupport {
         ?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** The main screen as the splash opens it after consent, in focus; the Dart UI runs on its engine. */
+    fun openMainScreen(): LegendMainActivity {
+        assertTrue(PrivacyConsentStore.saveConsent(RuntimeEnvironment.getApplication()))
+        return Robolectric.buildActivity(LegendMainActivity::class.java).setup().windowFocusChanged(true).get().also { idle() }
+    }
+
+    /** Sends [method] on [channel] as the Dart UI does. */
+    fun dart(method: String, args: Any? = null, channel: String = MAIN_CHANNEL): DartExecutor.Reply =
+        FlutterUtil.getCachedEngine().dartExecutor.send(channel, method, args)
+
+    /** Signs a new player in on the SDK's open login panel: quick register, then real name. */
+    fun registerThroughPanel() {
+        idleUntil { hasText("快速注册") }
+        click("快速注册")
+        clickDescribed("重新生成账号和密码")
+        val agree = shownViews().filterIsInstance<CompoundButton>().last { it.text.toString() == "阅读并同意" }
+        if (!agree.isChecked) click("阅读并同意")
+        click("快速注册")
+        idleUntil { hasText("提交认证") }
+        for ((hint, value) in listOf("请输入姓名" to "张三", "请输入身份证号" to "11010519491231002X")) {
+            shownViews().filterIsInstance<EditText>().last { it.hint?.toString() == hint }.setText(value)
+        }
+        click("提交认证")
+    }
+
+    /** The game's launch data as the Dart UI passes it, with the game library the build made. */
+    fun launchData(): String = JSONObject().put("soPath", File(System.getProperty("java.library.path"), "libcocos2dcpp.so").absolutePath)
+        .put("wxAppId", "wx-app").put("agentId", "agent-7").put("stPoint", "st-1").put("tid", 3).toString()
+
+    /** What the game's native side printed while [block] ran; [block] sees the calls so far. */
+    fun gameCalls(block: (List<String>) -> Unit): List<String> {
+        val calls = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val original = System.out
+        System.setOut(object : PrintStream(original, true) {
+            override fun println(x: String?) {
+                x?.takeIf { it.startsWith("[game] ") }?.let { calls += it.removePrefix("[game] ") }
+                super.println(x)
+            }
+        })
+        try {
+            block(calls)
+        } finally {
+            System.setOut(original)
+        }
+        return calls.toList()
+    }
+
+    companion object {
+        const val MAIN_CHANNEL = "com.talrivan.legend/native.to.flutter"
+    }
 }

@@ -169,10 +169,10 @@ public class AndroidToFlutterMethodCall implements MethodChannel.MethodCallHandl
         } else if ("getFinalSubPackageId".equals(call.method)) {
             result.success(Config.getInstance().getSubPackageId());
         } else if ("exit".equals(call.method)) {
-            // The cached engine is destroyed before the process exits.
+            // Dart gets its answer, then the cached engine is destroyed and the process exits.
+            result.success(true);
             FlutterUtil.destroyFlutterEngine();
             System.exit(0);
-            result.success(true);
         } else if ("uploadOemId".equals(call.method)) {
             String oemId = call.argument("oemid");
             Log.e(TAG, "onMethodCall: uploadOemId--->" + oemId);
