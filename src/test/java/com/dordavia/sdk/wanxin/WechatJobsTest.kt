@@ -1,16 +1,12 @@
 package com.dordavia.sdk.wanxin
 
-import android.app.Activity
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.os.Bundle
 import com.dordavia.sdk.ChannelTestSupport
 import com.dordavia.sdk.IWechatListener
 import com.dordavia.sdk.PyzSDK
 import com.dordavia.sdk.components.PyzWechat
-import com.talrivan.legend.wanxin.wxapi.WXEntryActivity
-import com.tencent.mm.opensdk.channel.MMessageActV2
-import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.dordavia.sdk.wanxin.WechatPlay.answer
+import com.dordavia.sdk.wanxin.WechatPlay.installWechat
+import com.dordavia.sdk.wanxin.WechatPlay.sentToWechat
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -24,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -82,39 +77,5 @@ class WechatJobsTest : ChannelTestSupport() {
         PyzWechat.getInstance().shareText(SendMessageToWX.Req.WXSceneSession, "hello")
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(listOf("auth:-3:WeChat is not available", "share"), heard)
-    }
-
-    /** WeChat as the open SDK knows it: com.tencent.mm signed with WeChat's certificate. */
-    private fun installWechat() {
-        val cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
-            .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = WECHAT
-            signatures = arrayOf(Signature(cert.get(null) as String))
-        })
-    }
-
-    /** The extras of the request just started in WeChat, checked to carry the registered app id. */
-    private fun sentToWechat(): Bundle {
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(WECHAT, intent.component!!.packageName)
-        assertEquals("weixin://sendreq?appid=wx-app", intent.getStringExtra(ConstantsAPI.CONTENT))
-        return intent.extras!!
-    }
-
-    /** Sends [resp] back as WeChat does and runs the WXEntryActivity that receives it. */
-    private fun answer(resp: BaseResp): Activity {
-        MMessageActV2.send(app, MMessageActV2.Args().apply {
-            targetPkgName = app.packageName
-            targetClassName = WXEntryActivity::class.java.name
-            content = "weixin://sendresp?appid=wx-app"
-            bundle = Bundle().also(resp::toBundle)
-            bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
-        })
-        return Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).create().get()
-    }
-
-    private companion object {
-        const val WECHAT = "com.tencent.mm"
     }
 }
