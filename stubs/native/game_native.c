@@ -15,7 +15,7 @@ static void say(JNIEnv *env, const char *line) {
     (*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, line));
 }
 
-/* Prints "[game] name(args)" where args holds a printf format filled from the strings given. */
+/* Prints the call as "[game] name(args)". */
 static void call(JNIEnv *env, const char *name, const char *args) {
     char line[4096];
     snprintf(line, sizeof line, "[game] %s(%s)", name, args);
@@ -36,14 +36,18 @@ static void callWithString(JNIEnv *env, const char *name, jstring value) {
     release(env, value, c);
 }
 
+static void callWithCodeAndString(JNIEnv *env, const char *name, jint code, jstring value) {
+    char args[3072];
+    const char *c = chars(env, value);
+    snprintf(args, sizeof args, "%d, %s", (int) code, c);
+    release(env, value, c);
+    call(env, name, args);
+}
+
 #define FN(name) JNIEXPORT void JNICALL Java_com_talrivan_legend_PlatformSDK_##name
 
 FN(onChannelPayResult)(JNIEnv *env, jclass cls, jint code, jstring msg) {
-    char args[3072];
-    const char *c = chars(env, msg);
-    snprintf(args, sizeof args, "%d, %s", (int) code, c);
-    release(env, msg, c);
-    call(env, "onChannelPayResult", args);
+    callWithCodeAndString(env, "onChannelPayResult", code, msg);
 }
 
 FN(onChannelExit)(JNIEnv *env, jclass cls) { call(env, "onChannelExit", ""); }
@@ -57,11 +61,7 @@ FN(onChannelSwitchAccountResult)(JNIEnv *env, jclass cls, jstring info) {
 }
 
 FN(onWechatAuthResult)(JNIEnv *env, jclass cls, jint code, jstring openId) {
-    char args[3072];
-    const char *c = chars(env, openId);
-    snprintf(args, sizeof args, "%d, %s", (int) code, c);
-    release(env, openId, c);
-    call(env, "onWechatAuthResult", args);
+    callWithCodeAndString(env, "onWechatAuthResult", code, openId);
 }
 
 FN(onWeChatShare)(JNIEnv *env, jclass cls, jboolean success) {
