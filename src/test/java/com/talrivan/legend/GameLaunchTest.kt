@@ -15,7 +15,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -90,14 +89,9 @@ class GameLaunchTest : ShellSupport() {
 
     @Test
     fun gameActivityHandsThePreparedLoginToTheGamesFirstLogin() {
-        val main = openMainScreen()
-        prepareSignedIn()
-        dart("launchPreparedGame", mapOf("data" to launchData()))
-        val intent = nextStarted(main)!!
-        val login = JSONObject(intent.getStringExtra("jsonData")!!).getString("launchSdkLoginResult")
-        lateinit var game: LegendGameActivity
+        lateinit var login: String
+        val game = startGame { login = JSONObject(it.getStringExtra("jsonData")!!).getString("launchSdkLoginResult") }.get()
         val calls = gameCalls { seen ->
-            game = Robolectric.buildActivity(LegendGameActivity::class.java, intent).setup().get()
             PlatformSDK.channelLogin("", "")
             idleUntil { seen.isNotEmpty() }
         }

@@ -15,6 +15,7 @@ import com.mobile.game.acivity.LegendMainActivity
 import com.mobile.game.flutter.FlutterUtil
 import com.mobile.game.splash.LegendSplashActivity
 import com.talrivan.legend.commonlib.privacy.PrivacyConsentStore
+import com.talrivan.legend.game.activity.LegendGameActivity
 import com.talrivan.sdk.LXGameSDK
 import com.talrivan.sdk.SdkTestSupport
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -145,6 +146,20 @@ abstract class ShellSupport {
     /** The game's launch data as the Dart UI passes it, with the game library the build made. */
     fun launchData(): String = JSONObject().put("soPath", File(System.getProperty("java.library.path"), "libcocos2dcpp.so").absolutePath)
         .put("wxAppId", "wx-app").put("agentId", "agent-7").put("stPoint", "st-1").put("tid", 3).toString()
+
+    /**
+     * The game screen as the program starts it: Dart prepares the entry login (a new player signs in
+     * on the SDK's panel) and launches the game with [data]; [sent] sees the launch intent as sent.
+     */
+    fun startGame(data: String = launchData(), sent: (Intent) -> Unit = {}): ActivityController<LegendGameActivity> {
+        val main = openMainScreen()
+        val prepared = dart("prepareGameEntryLogin", mapOf("oemid" to "wanxin", "agentId" to "agent-7", "wxAppId" to "wx-app"))
+        registerThroughPanel()
+        idleUntil { prepared.isAnswered }
+        dart("launchPreparedGame", mapOf("data" to data))
+        val intent = nextStarted(main)!!.also(sent)
+        return Robolectric.buildActivity(LegendGameActivity::class.java, intent).setup().also { idle() }
+    }
 
     /** What the game's native side printed while [block] ran; [block] sees the calls so far. */
     fun gameCalls(block: (List<String>) -> Unit): List<String> {

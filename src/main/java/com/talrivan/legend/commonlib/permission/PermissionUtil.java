@@ -150,8 +150,9 @@ public class PermissionUtil {
             callback.onGranted();
         } else {
             // After a denial, a false rationale check means the system will no longer show the
-            // prompt, so the denial is treated as permanent.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
+            // prompt, so the denial is treated as permanent. An interrupted prompt names no
+            // permission and counts as a plain denial.
+            if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
                 // The callback runs before the dialog is posted, so PermissionActionHelper's
                 // pending retry is already set when the user taps "go to settings".
                 callback.onDeniedForever();

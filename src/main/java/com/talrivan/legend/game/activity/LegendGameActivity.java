@@ -110,8 +110,11 @@ public class LegendGameActivity  extends Cocos2dxActivity implements GameEngineS
     }
     @Override
     public void onBackPressed() {
+        if (delegate.handlesBackPressed()) {
+            delegate.onBackPressed();
+            return;
+        }
         super.onBackPressed();
-        delegate.onBackPressed();
     }
 
     @Override
