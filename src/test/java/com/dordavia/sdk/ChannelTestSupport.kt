@@ -2,7 +2,6 @@ package com.dordavia.sdk
 
 import android.app.Activity
 import android.provider.Settings
-import android.widget.CompoundButton
 import com.dordavia.sdk.components.PyzUser
 import com.talrivan.sdk.SdkTestSupport
 import com.wx.fx.core.application.WXFXSDKApplication
@@ -37,17 +36,6 @@ abstract class ChannelTestSupport : SdkTestSupport() {
     protected fun awaitResult(code: SDKCode): String {
         idleUntil { results.any { it.first == code } }
         return results.last { it.first == code }.second
-    }
-
-    /** Signs a new player in on the SDK's open login panel: quick register, then real name. */
-    protected fun registerThroughPanel() {
-        idleUntil { hasText("快速注册") }
-        click("快速注册")
-        clickDescribed("重新生成账号和密码")
-        if (!(text("阅读并同意") as CompoundButton).isChecked) click("阅读并同意")
-        click("快速注册")
-        idleUntil { hasText("提交认证") }
-        verifyIdentity()
     }
 
     /** Logs a new player in through PyzUser and gives the login JSON the game receives. */

@@ -2,14 +2,9 @@ package com.talrivan.legend
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.CompoundButton
-import android.widget.EditText
 import android.widget.TextView
 import com.mobile.game.acivity.LegendMainActivity
 import com.mobile.game.flutter.FlutterUtil
@@ -17,6 +12,7 @@ import com.mobile.game.splash.LegendSplashActivity
 import com.talrivan.legend.commonlib.privacy.PrivacyConsentStore
 import com.talrivan.legend.game.activity.LegendGameActivity
 import com.talrivan.sdk.LXGameSDK
+import com.talrivan.sdk.Screen
 import com.talrivan.sdk.SdkTestSupport
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.json.JSONObject
@@ -28,14 +24,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
-import java.io.PrintStream
-import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app as the launcher does, under the real Application, against the SDK's backend
  * stand-in; walks every window for the views the user sees.
  */
-abstract class ShellSupport {
+abstract class ShellSupport : Screen {
     @Before
     fun pointSdkAtBackend() {
         System.setProperty("lx.sdk.baseUrl", SdkTestSupport.backend.baseUrl())
@@ -66,43 +60,6 @@ abstract class ShellSupport {
         return Robolectric.buildActivity(LegendSplashActivity::class.java, intent).setup().also { idle() }
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
-
-    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            idle()
-            Thread.sleep(10)
-        }
-    }
-
-    fun shownViews(): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(view: View) {
-            if (!view.isShown) return
-            out += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        val windows = android.view.WindowManagerGlobal.getInstance()
-        windows.viewRootNames.forEach { walk(windows.getRootView(it)) }
-        return out
-    }
-
-    fun hasText(text: String) = shownViews().any { it is TextView && it.text.toString() == text }
-
-    fun click(text: String) {
-        val view = shownViews().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text }
-            ?: throw AssertionError("no view shows \"$text\"")
-        assertTrue(view.performClick()); idle()
-    }
-
-    fun clickDescribed(description: String) {
-        val view = shownViews().lastOrNull { it.contentDescription?.toString() == description }
-            ?: throw AssertionError("no view described \"$description\"")
-        assertTrue(view.performClick()); idle()
-    }
-
     /** Taps the link shown as [label] in the consent text. */
     fun clickLink(label: String) {
         val body = shownViews().filterIsInstance<TextView>().last { it.text.contains(label) }
@@ -128,21 +85,6 @@ abstract class ShellSupport {
     fun dart(method: String, args: Any? = null, channel: String = MAIN_CHANNEL): DartExecutor.Reply =
         FlutterUtil.getCachedEngine().dartExecutor.send(channel, method, args)
 
-    /** Signs a new player in on the SDK's open login panel: quick register, then real name. */
-    fun registerThroughPanel() {
-        idleUntil { hasText("快速注册") }
-        click("快速注册")
-        clickDescribed("重新生成账号和密码")
-        val agree = shownViews().filterIsInstance<CompoundButton>().last { it.text.toString() == "阅读并同意" }
-        if (!agree.isChecked) click("阅读并同意")
-        click("快速注册")
-        idleUntil { hasText("提交认证") }
-        for ((hint, value) in listOf("请输入姓名" to "张三", "请输入身份证号" to "11010519491231002X")) {
-            shownViews().filterIsInstance<EditText>().last { it.hint?.toString() == hint }.setText(value)
-        }
-        click("提交认证")
-    }
-
     /** The game's launch data as the Dart UI passes it, with the game library the build made. */
     fun launchData(): String = JSONObject().put("soPath", File(System.getProperty("java.library.path"), "libcocos2dcpp.so").absolutePath)
         .put("wxAppId", "wx-app").put("agentId", "agent-7").put("stPoint", "st-1").put("tid", 3).toString()
@@ -162,22 +104,7 @@ abstract class ShellSupport {
     }
 
     /** What the game's native side printed while [block] ran; [block] sees the calls so far. */
-    fun gameCalls(block: (List<String>) -> Unit): List<String> {
-        val calls = java.util.Collections.synchronizedList(mutableListOf<String>())
-        val original = System.out
-        System.setOut(object : PrintStream(original, true) {
-            override fun println(x: String?) {
-                x?.takeIf { it.startsWith("[game] ") }?.let { calls += it.removePrefix("[game] ") }
-                super.println(x)
-            }
-        })
-        try {
-            block(calls)
-        } finally {
-            System.setOut(original)
-        }
-        return calls.toList()
-    }
+    fun gameCalls(block: (List<String>) -> Unit): List<String> = printed("[game] ", block)
 
     companion object {
         const val MAIN_CHANNEL = "com.talrivan.legend/native.to.flutter"

@@ -5,13 +5,8 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.net.Uri
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import com.talrivan.sdk.api.Callback
 import com.talrivan.sdk.api.InitResult
 import com.talrivan.sdk.api.LoginResult
@@ -20,20 +15,17 @@ import com.talrivan.sdk.api.SdkConfig
 import com.talrivan.sdk.api.SdkError
 import com.talrivan.sdk.api.SdkListener
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import sdkbackend.SdkBackend
-import java.util.concurrent.TimeUnit
 
 /**
  * Runs the SDK as a host app does: a fresh runtime initialised against the backend stand-in, a
  * resumed host activity, and the panels driven through their own views.
  */
-abstract class SdkTestSupport {
+abstract class SdkTestSupport : Screen {
     companion object {
         val backend: SdkBackend by lazy { SdkBackend.start(System.getProperty("backend.keystore"), "changeit") }
     }
@@ -84,52 +76,6 @@ abstract class SdkTestSupport {
         idleUntil { ready }
     }
 
-    protected fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
-    }
-
-    /** Runs the main looper while the workers talk to the backend, until [done] holds. */
-    protected fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            assertTrue("timed out on ${shownViews().filterIsInstance<TextView>().map { it.text }}",
-                System.currentTimeMillis() < deadline)
-            idle()
-            Thread.sleep(10)
-        }
-        idle()
-    }
-
-    protected fun shownViews(): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(view: View) {
-            if (!view.isShown) return
-            out += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        // Every window: the host's, the float ball's and each overlay dialog's.
-        val windows = android.view.WindowManagerGlobal.getInstance()
-        windows.viewRootNames.forEach { walk(windows.getRootView(it)) }
-        return out
-    }
-
-    protected fun hasText(text: String) = shownViews().any { it is TextView && it.text.toString() == text }
-
-    protected fun text(text: String): TextView =
-        shownViews().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text }
-            ?: throw AssertionError("no view shows \"$text\"")
-
-    protected fun click(label: String) {
-        text(label).performClick()
-        idle()
-    }
-
-    protected fun clickDescribed(description: String) {
-        (shownViews().lastOrNull { it.contentDescription?.toString() == description }
-            ?: throw AssertionError("no view described \"$description\"")).performClick()
-        idle()
-    }
-
     /**
      * Signs [phone] in from the login panel with the SMS code the backend sent, then the
      * real-name form, until the listener hears something.
@@ -149,40 +95,9 @@ abstract class SdkTestSupport {
         idleUntil { events.isNotEmpty() }
     }
 
-    /** Fills the real-name form with a well-formed name and ID number and submits it. */
-    protected fun verifyIdentity() {
-        type("请输入姓名", "张三")
-        type("请输入身份证号", "11010519491231002X")
-        click("提交认证")
-    }
-
-    protected fun field(hint: String): EditText =
-        shownViews().filterIsInstance<EditText>().lastOrNull { it.hint?.toString() == hint }
-            ?: throw AssertionError("no field hints \"$hint\"")
-
-    protected fun type(hint: String, value: String) {
-        field(hint).setText(value)
-        idle()
-    }
-
     /** The paths the backend stand-in answered while [block] ran, read off its log lines in order. */
-    protected fun backendRequests(block: () -> Unit): List<String> {
-        val paths = java.util.Collections.synchronizedList(mutableListOf<String>())
-        val original = System.out
-        System.setOut(object : java.io.PrintStream(original, true) {
-            override fun println(x: String?) {
-                x?.takeIf { it.startsWith("[sdk-backend] ") }
-                    ?.let { paths += it.removePrefix("[sdk-backend] ").substringBefore(" -> ") }
-                super.println(x)
-            }
-        })
-        try {
-            block()
-        } finally {
-            System.setOut(original)
-        }
-        return paths.toList()
-    }
+    protected fun backendRequests(block: () -> Unit): List<String> =
+        printed("[sdk-backend] ") { block() }.map { it.substringBefore(" -> ") }
 }
 
 /** Plays the device's media store: each inserted image is kept in a file of its own. */
