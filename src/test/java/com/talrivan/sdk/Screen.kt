@@ -74,14 +74,26 @@ interface Screen {
         click("提交认证")
     }
 
-    /** Signs a new player in on the SDK's open login panel: quick register, then real name. */
-    fun registerThroughPanel() {
+    /** Ticks the panel's agreement box unless it is ticked already. */
+    fun acceptAgreement() {
+        if (!(text("阅读并同意") as CompoundButton).isChecked) click("阅读并同意")
+    }
+
+    /** Quick-registers on the SDK's open login panel through its dice, up to the real-name form; gives the account and password. */
+    fun quickRegister(): Pair<String, String> {
         idleUntil { hasText("快速注册") }
         click("快速注册")
         clickDescribed("重新生成账号和密码")
-        if (!(text("阅读并同意") as CompoundButton).isChecked) click("阅读并同意")
+        val account = field("请输入账号").text.toString() to field("请输入密码").text.toString()
+        acceptAgreement()
         click("快速注册")
         idleUntil { hasText("提交认证") }
+        return account
+    }
+
+    /** Signs a new player in on the SDK's open login panel: quick register, then real name. */
+    fun registerThroughPanel() {
+        quickRegister()
         verifyIdentity()
     }
 

@@ -252,13 +252,7 @@ class PaymentJobsTest : SdkTestSupport() {
     /** Signs a new user in through quick register and the real-name form. */
     private fun signIn() {
         LXGameSDK.login(activity)
-        idleUntil { hasText("快速注册") }
-        click("快速注册")
-        clickDescribed("重新生成账号和密码")
-        click("阅读并同意")
-        click("快速注册")
-        idleUntil { hasText("提交认证") }
-        verifyIdentity()
+        registerThroughPanel()
         idleUntil { "login" in events }
     }
 

@@ -1,6 +1,5 @@
 package com.talrivan.sdk.ui
 
-import android.widget.CompoundButton
 import android.widget.EditText
 import com.talrivan.sdk.LXGameSDK
 import com.talrivan.sdk.SdkTestSupport
@@ -186,18 +185,11 @@ class AccountCentreTest : SdkTestSupport() {
     /** Quick-registers a verified account through the login panel's dice and signs it in. */
     private fun register(): Pair<String, String> {
         LXGameSDK.login(activity)
-        idleUntil { hasText("快速注册") }
-        click("快速注册")
-        clickDescribed("重新生成账号和密码")
-        val account = field("请输入账号").text.toString()
-        val password = field("请输入密码").text.toString()
-        acceptAgreement()
-        click("快速注册")
-        idleUntil { hasText("提交认证") }
+        val registered = quickRegister()
         verifyIdentity()
         idleUntil { "login" in events }
         events.clear()
-        return account to password
+        return registered
     }
 
     private fun signIn(account: String, password: String) {
@@ -236,11 +228,6 @@ class AccountCentreTest : SdkTestSupport() {
         shownViews().filterIsInstance<EditText>().lastOrNull { it.hint?.toString() == "请输入手机号" }
 
     private fun hasDescribed(description: String) = shownViews().any { it.contentDescription?.toString() == description }
-
-    private fun acceptAgreement() {
-        val box = text("阅读并同意") as CompoundButton
-        if (!box.isChecked) click("阅读并同意")
-    }
 
     private fun <T> callback(onFailure: (SdkError) -> Unit = { throw AssertionError(it.message) },
                              onSuccess: (T?) -> Unit = { throw AssertionError("unexpected success") }) =

@@ -1,7 +1,6 @@
 package com.talrivan.sdk.ui
 
 import android.os.Looper
-import android.widget.CompoundButton
 import com.talrivan.sdk.LXGameSDK
 import com.talrivan.sdk.SdkTestSupport
 import com.talrivan.sdk.api.AuthState
@@ -107,14 +106,7 @@ class PasswordLoginTest : SdkTestSupport() {
      */
     private fun registerAndLogOut(verified: Boolean): Pair<String, String> {
         LXGameSDK.login(activity)
-        idleUntil { hasText("快速注册") }
-        click("快速注册")
-        clickDescribed("重新生成账号和密码")
-        val account = field("请输入账号").text.toString()
-        val password = field("请输入密码").text.toString()
-        acceptAgreement()
-        click("快速注册")
-        idleUntil { hasText("提交认证") }
+        val registered = quickRegister()
         if (verified) {
             verifyIdentity()
             idleUntil { events.isNotEmpty() }
@@ -127,11 +119,6 @@ class PasswordLoginTest : SdkTestSupport() {
         idleUntil { hasText("登录游戏") }
         acceptAgreement()
         events.clear()
-        return account to password
-    }
-
-    private fun acceptAgreement() {
-        val box = text("阅读并同意") as CompoundButton
-        if (!box.isChecked) click("阅读并同意")
+        return registered
     }
 }
