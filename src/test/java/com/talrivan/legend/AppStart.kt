@@ -72,21 +72,19 @@ class AppStart : ShellSupport() {
         say("main screen ${main.javaClass.simpleName} is showing the Flutter view on engine ${FlutterUtil.kFlutterEngineId}")
         screenshot("main")
 
-        val dart = FlutterUtil.getCachedEngine().dartExecutor
-        val channel = "com.talrivan.legend/native.to.flutter"
-        val init = dart.send(channel, "initThirdSDK",
+        val init = dart("initThirdSDK",
             mapOf("gameGroupId" to "1", "gameServerId" to 12, "gameAgentId" to 3))
         idle()
         say("Dart called initThirdSDK -> ${init.kind()} ${init.value()}; OAID ${DeviceUtil.getOaid()}")
         for (method in listOf("getFinalTid", "getFinalSubPackageId", "getAndroidOsVersion")) {
-            val reply = dart.send(channel, method, null)
+            val reply = dart(method)
             say("Dart called $method -> ${reply.kind()} ${reply.value()}")
         }
         idleUntil(15_000) { LXGameSDK.getAuthState() != AuthState.UNINITIALIZED }
         say("SDK initialised against the backend: auth ${LXGameSDK.getAuthState()}")
         screenshot("main-after-init")
 
-        val prepare = dart.send(channel, "prepareGameEntryLogin",
+        val prepare = dart("prepareGameEntryLogin",
             mapOf("oemid" to "wanxin", "agentId" to "agent-7", "wxAppId" to "wx-app"))
         idleUntil { hasText("快速注册") }
         say("Dart called prepareGameEntryLogin for oemid wanxin: the SDK's login panel is open")
@@ -94,7 +92,7 @@ class AppStart : ShellSupport() {
         registerThroughPanel()
         idleUntil { prepare.isAnswered }
         say("signed in as a new player (quick register, real name): ${LXGameSDK.getCurrentUser()?.userId} -> ${prepare.kind()} ${prepare.value()}")
-        val launch = dart.send(channel, "launchPreparedGame", mapOf("data" to launchData()))
+        val launch = dart("launchPreparedGame", mapOf("data" to launchData()))
         val start = nextStarted(main)!!
         say("Dart called launchPreparedGame -> ${launch.kind()} ${launch.value()}; starting ${start.component!!.shortClassName} " +
             "with launch data ${org.json.JSONObject(start.getStringExtra("jsonData")!!).keys().asSequence().toList()}; main finishing=${main.isFinishing}")

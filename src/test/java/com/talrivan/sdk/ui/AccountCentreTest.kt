@@ -42,14 +42,7 @@ class AccountCentreTest : SdkTestSupport() {
         click("修改登录密码")
         // The recovery page is locked to the account and fills in its bound phone.
         idleUntil { phoneField()?.text?.toString() == phone }
-        click("验证码")
-        idleUntil { hasText("验证码已发送，请注意查收") }
-        type("验证码", backend.lastCode(phone))
-        click("下一步")
-        idleUntil { hasText("确认重置") }
-        type("请输入新密码", "fresh-pass1")
-        type("再次输入新密码", "fresh-pass1")
-        click("确认重置")
+        resetPassword(phone, "fresh-pass1")
         idleUntil { hasText("登录游戏") }
         assertEquals(listOf("logout:USER_REQUEST"), events)
         assertFalse(hasDescribed("个人中心"))
@@ -77,14 +70,7 @@ class AccountCentreTest : SdkTestSupport() {
         type("请输入账号", account)
         click("忘记密码")
         idleUntil { phoneField()?.text?.toString() == phone }
-        click("验证码")
-        idleUntil { hasText("验证码已发送，请注意查收") }
-        type("验证码", backend.lastCode(phone))
-        click("下一步")
-        idleUntil { hasText("确认重置") }
-        type("请输入新密码", "fresh-pass2")
-        type("再次输入新密码", "fresh-pass2")
-        click("确认重置")
+        resetPassword(phone, "fresh-pass2")
         idleUntil { hasText("密码已重置，请使用新密码登录") }
         events.clear()
         signIn(account, "fresh-pass2")
@@ -177,6 +163,18 @@ class AccountCentreTest : SdkTestSupport() {
                 "请先为当前账号和手机号获取验证码")
         }
         assertEquals(emptyList<String>(), calls.filter { it.startsWith("/api/opensdk/") })
+    }
+
+    /** On the recovery page: confirms [phone] with the code the backend sent, then sets [password]. */
+    private fun resetPassword(phone: String, password: String) {
+        click("验证码")
+        idleUntil { hasText("验证码已发送，请注意查收") }
+        type("验证码", backend.lastCode(phone))
+        click("下一步")
+        idleUntil { hasText("确认重置") }
+        type("请输入新密码", password)
+        type("再次输入新密码", password)
+        click("确认重置")
     }
 
     /** A phone no account has yet (the backend lives for the whole run and refuses a resend within 60 s). */

@@ -3,7 +3,6 @@ package com.mobile.game.sdklib.oaid
 import android.provider.Settings
 import com.mobile.game.ApplicationStartup
 import com.mobile.game.acivity.LegendMainActivity
-import com.mobile.game.flutter.FlutterUtil
 import com.talrivan.legend.LegendWanxinApplication
 import com.talrivan.legend.PlatformSDK
 import com.talrivan.legend.ShellSupport
@@ -39,8 +38,7 @@ class AppOaidTest : ShellSupport() {
         assertTrue(PrivacyConsentStore.saveConsent(app))
         Robolectric.buildActivity(LegendMainActivity::class.java, nextStarted(launch().get())).setup()
 
-        val init = FlutterUtil.getCachedEngine().dartExecutor.send("com.talrivan.legend/native.to.flutter",
-            "initThirdSDK", mapOf("gameGroupId" to "1", "gameServerId" to 12, "gameAgentId" to 3))
+        val init = dart("initThirdSDK", mapOf("gameGroupId" to "1", "gameServerId" to 12, "gameAgentId" to 3))
         idle()
         assertEquals(true, init.value())
         val oaid = UUID.nameUUIDFromBytes("OAID|5a1e0c3d9b7f2468".toByteArray()).toString()
