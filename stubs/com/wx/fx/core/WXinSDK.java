@@ -4,7 +4,9 @@
  * the plug-in's answers back into the aggregator's form:
  * - a login gives {authorize_code, user_id, user_name, xx_game_id} (the plug-in's token, user id
  *   and account, and the manifest's XX_GAME_ID; there is no aggregator server to trade them for a
- *   code), a failed login code 103 and a cancelled one 107;
+ *   code); a cancelled login (the panel closed) gives code 107, which ends the login, and a failed
+ *   attempt (a wrong password, an unknown account) code 104, which the channel layer only logs,
+ *   since the panel stays open for another try;
  * - a logout that ends an account switch is not passed on: the plug-in logs in again instead;
  * - a payment goes to the plug-in with the order in {"ext_info":{...}}; a cancel gives code 114,
  *   a failure or an unsettled payment code 113;
@@ -44,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class WXinSDK {
-    private static final int LOGIN_FAILED = 103;
+    private static final int LOGIN_ATTEMPT_FAILED = 104;
     private static final int LOGIN_CANCELLED = 107;
     private static final int PAY_FAILED = 113;
     private static final int PAY_CANCELLED = 114;
@@ -68,7 +70,7 @@ public final class WXinSDK {
                         "user_name", info.getAccount(),
                         "xx_game_id", AppUtil.getMetaData(activity, "XX_GAME_ID", "")));
             } else {
-                callback.onFailure(result == FxResult.CANCEL ? LOGIN_CANCELLED : LOGIN_FAILED, message);
+                callback.onFailure(result == FxResult.CANCEL ? LOGIN_CANCELLED : LOGIN_ATTEMPT_FAILED, message);
             }
         });
     }
