@@ -196,10 +196,9 @@ class GameBridgeTest : ShellSupport() {
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
         assertTrue(PlatformSDK.isWifiConnected())
         assertEquals(4, PlatformSDK.getNetSignalLevel())
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 7
         PlatformSDK.setMobileBrightness(0.4f)
         assertEquals(0.4f, PlatformSDK.getMobileBrightness(), 0f)
-        assertEquals(listOf<Any>(7, "Legend", "1001", "com.talrivan.legend.wanxin"), listOf(PlatformSDK.getAppVersion(),
+        assertEquals(listOf<Any>(BuildConfig.VERSION_CODE, "Legend", "1001", "com.talrivan.legend.wanxin"), listOf(PlatformSDK.getAppVersion(),
             PlatformSDK.getAppName(), PlatformSDK.getAppID(), PlatformSDK.getAppPackageName()))
     }
 
