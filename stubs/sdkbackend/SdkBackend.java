@@ -39,7 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongSupplier;
@@ -117,19 +116,13 @@ public final class SdkBackend {
     private final AtomicLong orderSeq = new AtomicLong();
     private volatile LongSupplier clock = System::currentTimeMillis;
     private final HttpsServer server;
-    private final ExecutorService executor;
 
-    private SdkBackend(HttpsServer server, ExecutorService executor) {
+    private SdkBackend(HttpsServer server) {
         this.server = server;
-        this.executor = executor;
     }
 
+    /** Loads the PKCS12 keystore and serves on 127.0.0.1 at a free port. */
     public static SdkBackend start(String keystorePath, String password) throws IOException {
-        return start(keystorePath, password, 0);
-    }
-
-    /** Loads the PKCS12 keystore and serves on 127.0.0.1:port (0 = any free port). */
-    public static SdkBackend start(String keystorePath, String password, int port) throws IOException {
         SSLContext ssl;
         try (InputStream in = new FileInputStream(keystorePath)) {
             KeyStore store = KeyStore.getInstance("PKCS12");
@@ -144,27 +137,21 @@ public final class SdkBackend {
             throw new IOException("cannot load keystore " + keystorePath, e);
         }
         HttpsServer server = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        ExecutorService executor = Executors.newCachedThreadPool(task -> {
+        SdkBackend backend = new SdkBackend(server);
+        server.createContext("/", backend::handle);
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "sdk-backend");
             thread.setDaemon(true);
             return thread;
-        });
-        SdkBackend backend = new SdkBackend(server, executor);
-        server.createContext("/", backend::handle);
-        server.setExecutor(executor);
+        }));
         server.start();
         return backend;
     }
 
     public String baseUrl() {
         return "https://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /** The latest SMS code sent to this phone (any purpose), or null if none was sent. */
@@ -196,12 +183,6 @@ public final class SdkBackend {
     /** The live orders by orderId; a test may set an order's status. */
     public Map<String, Order> orders() {
         return orders;
-    }
-
-    public static void main(String[] args) throws IOException {
-        SdkBackend backend = start(args.length > 0 ? args[0] : "target/backend.p12",
-                args.length > 1 ? args[1] : "changeit", args.length > 2 ? Integer.parseInt(args[2]) : 0);
-        System.out.println(backend.baseUrl());
     }
 
     // ---------------------------------------------------------------------------------------------
