@@ -76,13 +76,9 @@ class GameLaunchTest : ShellSupport() {
         // The player signs in again: a wrong password leaves the panel open for the right one.
         val reply = prepare(entry + ("forceLogin" to true))
         idleUntil { hasText("登录游戏") }
-        acceptAgreement()
-        type("请输入账号", account)
-        type("请输入密码", "wrong-pass")
-        click("登录游戏")
+        signIn(account, "wrong-pass")
         idleUntil { hasText("账号或密码错误") }
-        type("请输入密码", password)
-        click("登录游戏")
+        signIn(account, password)
         idleUntil { reply.isAnswered }
         assertEquals(mapOf("status" to "success", "message" to ""), reply.value())
         assertEquals(true, dart("launchPreparedGame", mapOf("data" to launchData())).value())

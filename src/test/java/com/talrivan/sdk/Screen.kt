@@ -79,6 +79,14 @@ interface Screen {
         if (!(text("阅读并同意") as CompoundButton).isChecked) click("阅读并同意")
     }
 
+    /** Signs in with [account] and [password] on the SDK's open login form. */
+    fun signIn(account: String, password: String) {
+        type("请输入账号", account)
+        type("请输入密码", password)
+        acceptAgreement()
+        click("登录游戏")
+    }
+
     /** Quick-registers on the SDK's open login panel through its dice, up to the real-name form; gives the account and password. */
     fun quickRegister(): Pair<String, String> {
         idleUntil { hasText("快速注册") }

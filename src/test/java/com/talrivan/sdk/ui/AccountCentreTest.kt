@@ -190,13 +190,6 @@ class AccountCentreTest : SdkTestSupport() {
         return registered
     }
 
-    private fun signIn(account: String, password: String) {
-        type("请输入账号", account)
-        type("请输入密码", password)
-        acceptAgreement()
-        click("登录游戏")
-    }
-
     private fun openAccountCentre() {
         LXGameSDK.showAccount(activity, null)
         idleUntil { hasText("未绑定") || hasText("已绑定") }

@@ -19,9 +19,7 @@ class PasswordLoginTest : SdkTestSupport() {
     @Test
     fun accountAndPasswordSignIn() {
         val (account, password) = registerAndLogOut(verified = true)
-        type("请输入账号", account)
-        type("请输入密码", password)
-        click("登录游戏")
+        signIn(account, password)
         idleUntil { events.isNotEmpty() }
         assertEquals(listOf("login"), events)
         assertEquals(account, LXGameSDK.getCurrentUser()?.account)
@@ -56,9 +54,7 @@ class PasswordLoginTest : SdkTestSupport() {
     @Test
     fun anUnverifiedAccountIsVerifiedAfterLoginAndThenSignedIn() {
         val (account, password) = registerAndLogOut(verified = false)
-        type("请输入账号", account)
-        type("请输入密码", password)
-        click("登录游戏")
+        signIn(account, password)
         idleUntil { hasText("提交认证") }
         assertEquals(emptyList<String>(), events)
         verifyIdentity()
@@ -71,9 +67,7 @@ class PasswordLoginTest : SdkTestSupport() {
     @Test
     fun theIdentityFormRefusesAMalformedNumberAndAPendingResultIsPolledUntilSettled() {
         val (account, password) = registerAndLogOut(verified = false)
-        type("请输入账号", account)
-        type("请输入密码", password)
-        click("登录游戏")
+        signIn(account, password)
         idleUntil { hasText("提交认证") }
         // The stand-in settles a record by openId, which the host hears of only after sign-in.
         val openId = LXGameSDK.runtime!!.auth.session!!.loginResult.userInfo.userId
