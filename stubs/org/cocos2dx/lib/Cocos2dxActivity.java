@@ -3,7 +3,8 @@
  * Activity whose content is the game's surface view. onCreate builds a frame holding a
  * Cocos2dxGLSurfaceView with its Cocos2dxRenderer; the launcher loads the game's library itself.
  * Here the surface view is a plain view: its renderer's native init completes when the view first
- * gets a size, which is when the real GL surface is created. The other lifecycle methods are Activity's.
+ * gets a size, which is when the real GL surface is created. The other lifecycle methods are
+ * Activity's.
  */
 package org.cocos2dx.lib;
 
