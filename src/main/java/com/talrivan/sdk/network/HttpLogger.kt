@@ -34,5 +34,12 @@ internal class HttpLogger(
             else "${it.key}=${it.value}"
         }
 
-    private fun body(raw: String?) = raw.orEmpty().ifEmpty { "(empty)" }
+    // Passwords, tokens, ID numbers and signatures in the bodies are masked the same way.
+    private fun body(raw: String?) = raw.orEmpty().ifEmpty { "(empty)" }.replace(SECRET_FIELD, "\"$1\":\"***\"")
+
+    private companion object {
+        val SECRET_FIELD = Regex(
+            "\"(pwd|password|newPassword|accessToken|gameToken|token|resetTicket|idCard|sign)\"\\s*:\\s*\"(?:[^\"\\\\]|\\\\.)*\""
+        )
+    }
 }

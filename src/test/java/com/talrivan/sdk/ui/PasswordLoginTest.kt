@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import sdkbackend.SdkBackend
 import java.util.concurrent.TimeUnit
 
@@ -19,11 +20,21 @@ class PasswordLoginTest : SdkTestSupport() {
     @Test
     fun accountAndPasswordSignIn() {
         val (account, password) = registerAndLogOut(verified = true)
-        signIn(account, password)
-        idleUntil { events.isNotEmpty() }
+        LXGameSDK.setLogEnabled(true)
+        try {
+            signIn(account, password)
+            idleUntil { events.isNotEmpty() }
+        } finally {
+            LXGameSDK.setLogEnabled(false)
+        }
         assertEquals(listOf("login"), events)
         assertEquals(account, LXGameSDK.getCurrentUser()?.account)
         assertFalse(hasText("登录游戏"))
+        // The HTTP log shows the bodies with the password, the signature and the tokens masked.
+        val logged = ShadowLog.getLogsForTag("LXGameSDK-HTTP").joinToString("\n") { it.msg }
+        assertTrue(logged.contains("\"pwd\":\"***\"") && logged.contains("\"sign\":\"***\""))
+        val session = LXGameSDK.runtime!!.auth.session!!
+        assertFalse(listOf(password, session.sessionToken, session.loginResult.token).any { logged.contains(it) })
     }
 
     @Test
