@@ -294,9 +294,10 @@ internal class AuthCoordinator(
         loginRecord: LoginRecord? = null,
         action: () -> Session,
     ) {
-        // Kept so that a failed refresh can return to the previous session instead of signing the
-        // user out.
+        // Kept so that a failed refresh can return to the previous session and state instead of
+        // signing the user out.
         val previousSession = session
+        val previousState = state
         busy = true
         state = next
         message = if (next == AuthState.RESTORING) "正在自动登录" else "正在登录"
@@ -392,10 +393,13 @@ internal class AuthCoordinator(
                         val error = errorOf(it)
                         val expired = error.code == SdkError.Code.SESSION_EXPIRED
                         // Only `SESSION_EXPIRED` discards the previous session. Any other failure
-                        // keeps the user signed in with the session they had, as happens when a
-                        // game-token refresh fails.
+                        // keeps the session they had, as happens when a game-token refresh fails,
+                        // and a session still awaiting the real-name check keeps awaiting it.
                         session = if (expired) null else previousSession
-                        state = if (session == null) AuthState.SIGNED_OUT else AuthState.SIGNED_IN
+                        state = if (session == null) AuthState.SIGNED_OUT
+                        else if (previousState == AuthState.REAL_NAME_CHECKING ||
+                            previousState == AuthState.REAL_NAME_REQUIRED) previousState
+                        else AuthState.SIGNED_IN
                         // A failed credential replay clears the saved credentials, so a later
                         // start does not retry the same failing login.
                         if (expired || (next == AuthState.RESTORING && recoveryCredentials != null)) {

@@ -69,9 +69,9 @@ internal class IdentityFlow(
 
     init {
         // When the caller already holds the status, the first page is drawn from it without a
-        // network fetch; otherwise load runs.
+        // network fetch, and VERIFIED finishes at once as after a load; otherwise load runs.
         initialInfo?.let { info ->
-            render(info)
+            if (info.status == IdentityStatus.VERIFIED) completeVerification() else render(info)
         } ?: load()
     }
 

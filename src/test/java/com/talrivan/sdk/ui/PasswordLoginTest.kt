@@ -4,6 +4,8 @@ import android.os.Looper
 import com.talrivan.sdk.LXGameSDK
 import com.talrivan.sdk.SdkTestSupport
 import com.talrivan.sdk.api.AuthState
+import com.talrivan.sdk.network.IdentityInfo
+import com.talrivan.sdk.network.IdentityStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,6 +75,32 @@ class PasswordLoginTest : SdkTestSupport() {
         assertEquals(listOf("login"), events)
         assertEquals(AuthState.SIGNED_IN, LXGameSDK.getAuthState())
         assertFalse(hasText("提交认证"))
+    }
+
+    @Test
+    fun aFailedRefreshKeepsTheRealNameCheckAndAVerifiedStatusCompletesTheLogin() {
+        val (account, password) = registerAndLogOut(verified = false)
+        signIn(account, password)
+        idleUntil { hasText("提交认证") }
+        val runtime = LXGameSDK.runtime!!
+        // With the backend out of reach, a game-token refresh fails with a network error.
+        System.setProperty("lx.sdk.baseUrl", "https://127.0.0.1:1")
+        try {
+            runtime.auth.refreshGameToken()
+            idleUntil { events.isNotEmpty() }
+        } finally {
+            System.setProperty("lx.sdk.baseUrl", backend.baseUrl())
+        }
+        assertEquals(AuthState.REAL_NAME_REQUIRED, LXGameSDK.getAuthState())
+        idleUntil { hasText("提交认证") }
+        events.clear()
+        // An identity flow given a status that is verified already completes the login at once.
+        val panel = object : SdkPanel(activity, "identity") {}
+        panel.show(null)
+        IdentityFlow(panel, runtime, {}, null, IdentityInfo(IdentityStatus.VERIFIED))
+        idle()
+        assertEquals(listOf("login"), events)
+        assertEquals(AuthState.SIGNED_IN, LXGameSDK.getAuthState())
     }
 
     @Test
