@@ -495,8 +495,12 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Only the identity flow is saved, along with its owner id, which onCreate compares
-        // against the current user before reopening it.
+        // An open identity or phone flow is saved, along with its owner id, which onCreate
+        // compares against the current user before reopening it.
+        if (phoneFlow != null) {
+            outState.putBundle("phoneFlow", Bundle())
+            outState.putString("phoneOwner", LXGameSDK.runtime?.auth?.session?.loginResult?.userInfo?.userId)
+        }
         if (identityFlow != null) {
             outState.putBoolean("identityFlow", true)
             outState.putString(

@@ -96,7 +96,7 @@ class AccountCentreTest : SdkTestSupport() {
         register()
         val phone = newPhone()
         openAccountCentre()
-        bindPhone(phone)
+        bindPhone(phone, recreate = true)
         assertTrue(hasText("已绑定"))
 
         click("绑定手机")
@@ -195,10 +195,17 @@ class AccountCentreTest : SdkTestSupport() {
         idleUntil { hasText("未绑定") || hasText("已绑定") }
     }
 
-    /** Binds [phone] from the open account centre and waits for the rebuilt page to show it bound. */
-    private fun bindPhone(phone: String) {
+    /**
+     * Binds [phone] from the open account centre and waits for the rebuilt page to show it bound;
+     * with [recreate], the activity is recreated on the open binding page, as a rotation does.
+     */
+    private fun bindPhone(phone: String, recreate: Boolean = false) {
         click("绑定手机")
         idleUntil { hasText("确认绑定") }
+        if (recreate) {
+            controller.recreate()
+            idleUntil { hasText("确认绑定") }
+        }
         type("请输入手机号", phone)
         // A successful send clears the code field, so the code is typed after the notice.
         click("验证码")
