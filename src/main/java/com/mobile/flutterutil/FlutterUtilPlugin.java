@@ -208,7 +208,7 @@ public class FlutterUtilPlugin implements FlutterPlugin, MethodCallHandler {
             JSONObject jsonObject = new JSONObject(json);
             String qKey = jsonObject.getString("qqKey");
 
-            Intent intent = new Intent().setAction("joinQQGroup").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // qqKey is concatenated as-is onto the end of a fixed URI.
             intent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + qKey));
             context.startActivity(intent);

@@ -1,6 +1,8 @@
 package com.talrivan.legend
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
@@ -112,7 +114,18 @@ class MainChannelsTest : ShellSupport() {
         assertEquals(true, answer("installApp", apk.path))
         assertEquals("content://com.talrivan.legend.wanxin.provider/files/update.apk", started.nextStartedActivity.data.toString())
         assertEquals(false, answer("installApp", "/nowhere.apk"))
+        // An installed chat app views the group link; a start that no activity takes fails.
+        val chat = ComponentName("com.example.chat", "com.example.chat.JumpActivity")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(chat)
+            addIntentFilterForActivity(chat, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("mqqopensdkapi")
+            })
+        }
+        started.checkActivities(true)
         assertEquals(true, answer("joinQQGroup", """{"qqKey":"key-1"}"""))
+        started.checkActivities(false)
         assertTrue(started.nextStartedActivity.data.toString().startsWith("mqqopensdkapi://bizAgent/qm/qr?url="))
         assertEquals(false, answer("joinQQGroup", "{}"))
 

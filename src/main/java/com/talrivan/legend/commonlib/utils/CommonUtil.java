@@ -228,7 +228,7 @@ public class CommonUtil {
 
     public static boolean joinQQGroup(Activity activity, String key) {
         Intent intent = new Intent();
-        intent.setAction("joinQQGroup");
+        intent.setAction(Intent.ACTION_VIEW);
         // key is appended as-is to the already-encoded link, without encoding of its own.
         intent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + key));
         try {
