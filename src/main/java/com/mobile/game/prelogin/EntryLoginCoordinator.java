@@ -250,6 +250,8 @@ public final class EntryLoginCoordinator {
                         adapter.login();
                     }
                 } catch (Exception error) {
+                    // A logout that threw never started, so no late result will clear it.
+                    awaitingLogout = false;
                     failSdkOperation(operation, error);
                 }
             });
