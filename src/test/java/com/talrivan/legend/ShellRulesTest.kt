@@ -1,10 +1,12 @@
 package com.talrivan.legend
 
 import android.app.Activity
+import android.view.WindowManager
 import com.mobile.game.core.SubPackageOverride
 import com.mobile.game.core.SubPackageOverride.Target
 import com.talrivan.legend.commonlib.manager.LegendActivityManager
 import com.talrivan.legend.commonlib.privacy.PrivacyConsentStore
+import com.talrivan.legend.commonlib.ui.BaseDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** The rules the start rests on: stored consent, the sub-package override, the activity list. */
+/** The rules the start rests on: stored consent, the sub-package override, the activity list, the base dialog. */
 @RunWith(RobolectricTestRunner::class)
 class ShellRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -57,5 +59,16 @@ class ShellRulesTest {
         assertFalse(first.isFinishing)
         manager.finishAllActivity()
         assertTrue(first.isFinishing)
+    }
+
+    @Test
+    fun aBaseDialogKeepsItsWindowFlagsWhenShownAgain() {
+        val dialog = BaseDialog(Robolectric.buildActivity(Activity::class.java).setup().get(), android.R.style.Theme_Dialog)
+        dialog.show()
+        dialog.dismiss()
+        dialog.show()
+        val flags = dialog.window!!.attributes.flags
+        assertEquals(WindowManager.LayoutParams.FLAG_DIM_BEHIND, flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+        assertEquals(0, flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
     }
 }

@@ -33,7 +33,8 @@ public class BaseDialog extends Dialog {
     @Override
     public void show() {
         //set before show
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -1);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         super.show();
         // Runs while the window still cannot take focus, so the hidden-bar flags are applied
         // before focus arrives.
