@@ -57,7 +57,9 @@ public final class GameLaunchLoginHandoff {
             if (launchInitTimeout != null) entryMain.removeCallbacks(launchInitTimeout);
             // Initialization counts as successful only if the SDK reported success and its PLAT
             // parameter equals the launch platformName. A mismatch yields the failure JSON.
-            boolean channelReady = launchChannel.equals(
+            // The channel is read once: clear may null the field meanwhile on the main thread.
+            String channel = launchChannel;
+            boolean channelReady = channel != null && channel.equals(
                     PyzSDK.getInstance().getSDKParams().getString("PLAT"));
             current.initialized(code == SDKCode.CODE_INIT_SUCCESS && channelReady);
             return false;
