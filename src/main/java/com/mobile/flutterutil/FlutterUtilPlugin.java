@@ -111,8 +111,7 @@ public class FlutterUtilPlugin implements FlutterPlugin, MethodCallHandler {
      */
     public String readAssetsFile(String filePath) {
         String result = "";
-        try {
-            InputStream is = context.getAssets().open(filePath);
+        try (InputStream is = context.getAssets().open(filePath)) {
             InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
             BufferedReader br = new BufferedReader(isr);
             StringBuilder content = new StringBuilder();

@@ -107,8 +107,7 @@ public class Config {
      */
     public static String readAssetsFile(Context context, String file) {
         String result = "";
-        try {
-            InputStream is = context.getAssets().open(file);
+        try (InputStream is = context.getAssets().open(file)) {
             InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
             BufferedReader br = new BufferedReader(isr);
             StringBuilder builder = new StringBuilder();

@@ -123,12 +123,10 @@ public class OaidInit210Version implements IOaidInitListener{
      * callFromReflect treats as no certificate.
      */
     private String loadPemFromAssetFile(Context context) {
-        try {
-            // open pem
-            String pemName = String.format(DEFAULT_PEM_NAME, context.getPackageName());
-            SDKLogPrinter.print("OaidInit210Version------------" +" open pem:" + pemName);
-
-            InputStream is = context.getAssets().open(pemName);
+        // open pem
+        String pemName = String.format(DEFAULT_PEM_NAME, context.getPackageName());
+        SDKLogPrinter.print("OaidInit210Version------------" +" open pem:" + pemName);
+        try (InputStream is = context.getAssets().open(pemName)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
             StringBuilder builder = new StringBuilder();

@@ -47,23 +47,25 @@ public class AbiUtil {
 
         try {
             Process process = Runtime.getRuntime().exec("file " + libPath);
+            // Closing the reader closes the process's output pipe; destroy releases the others.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                StringBuilder fileInfo = new StringBuilder();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            StringBuilder fileInfo = new StringBuilder();
+                while ((line = reader.readLine()) != null) {
+                    fileInfo.append(line).append("\n");
+                }
 
-            while ((line = reader.readLine()) != null) {
-                fileInfo.append(line).append("\n");
+                Log.d(TAG, "libfmod file Info : \n " + fileInfo);
+
+                // The output is read to the end before waiting, so the process is not left blocked
+                // writing to a full pipe.
+                process.waitFor();
+
+                return fileInfo.toString();
+            } finally {
+                process.destroy();
             }
-
-            Log.d(TAG, "libfmod file Info : \n " + fileInfo);
-
-            // The output is read to the end before waiting, so the process is not left blocked
-            // writing to a full pipe.
-            process.waitFor();
-
-            return fileInfo.toString();
-
         } catch (IOException e) {
             e.printStackTrace();
             return "";
