@@ -5,7 +5,8 @@
  * through showAccount. Loads run in the background, so viewVersion and security.invalidate() are
  * bumped every time the view is replaced, which makes results from an older view be dropped. The
  * runtime observer calls render, which closes the panel once no user info is left. Saved state
- * brings back an open identity flow only for the same user id.
+ * brings back an open identity flow, or the binding page of a still unbound phone, only for the
+ * same user id.
  */
 package com.talrivan.sdk.ui
 
