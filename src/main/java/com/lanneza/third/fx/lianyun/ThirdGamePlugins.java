@@ -91,7 +91,7 @@ public class ThirdGamePlugins extends AbstractPlatformInterface {
      * Receives every login outcome: success, failure and cancel. While it is null, those outcomes
      * are only logged.
      */
-    private LoginCallback mAccountCallBackLister;
+    private LoginCallback mLoginCallback;
     /**
      * Listener for the payment in progress. Each pay call overwrites it, and finishPay takes and
      * clears it, so a listener gets at most one result.
@@ -153,13 +153,13 @@ public class ThirdGamePlugins extends AbstractPlatformInterface {
     }
 
     @Override
-    public void setLoginCallback(LoginCallback loginCallBackLister) {
+    public void setLoginCallback(LoginCallback loginCallback) {
         Log.w(TAG, "setLoginCallback: ");
-        mAccountCallBackLister = loginCallBackLister;
+        mLoginCallback = loginCallback;
     }
 
     @Override
-    public void setRegisterCallback(RegisterCallback registerCallBackLister) {
+    public void setRegisterCallback(RegisterCallback registerCallback) {
         Log.w(TAG, "setRegisterCallback: ");
     }
 
@@ -526,16 +526,16 @@ public class ThirdGamePlugins extends AbstractPlatformInterface {
         // Reset so that the next logout event for this session is forwarded.
         logoutNotified = false;
         Log.i(TAG, "Talrivan login success");
-        if (mAccountCallBackLister != null) {
-            mAccountCallBackLister.loginResult(FxResult.SUCCESS, fxAuthInfo, "登录成功", false);
+        if (mLoginCallback != null) {
+            mLoginCallback.loginResult(FxResult.SUCCESS, fxAuthInfo, "登录成功", false);
         }
     }
 
     private void notifyLoginFailure(String message) {
         // A null message becomes an empty string both in the log and in the callback.
         Log.e(TAG, "Talrivan login failed: " + valueOrEmpty(message));
-        if (mAccountCallBackLister != null) {
-            mAccountCallBackLister.loginResult(FxResult.FAILURE, null, valueOrEmpty(message), false);
+        if (mLoginCallback != null) {
+            mLoginCallback.loginResult(FxResult.FAILURE, null, valueOrEmpty(message), false);
         }
     }
 
@@ -580,8 +580,8 @@ public class ThirdGamePlugins extends AbstractPlatformInterface {
         public void onLoginCancelled() {
             WXGameAppUtils.runInUiThread(() -> {
                 Log.i(TAG, "Talrivan login cancelled");
-                if (mAccountCallBackLister != null) {
-                    mAccountCallBackLister.loginResult(FxResult.CANCEL, null, "登录取消", false);
+                if (mLoginCallback != null) {
+                    mLoginCallback.loginResult(FxResult.CANCEL, null, "登录取消", false);
                 }
             });
         }
