@@ -96,7 +96,7 @@ public class ThirdGamePlugins extends AbstractPlatformInterface {
      * Listener for the payment in progress. Each pay call overwrites it, and finishPay takes and
      * clears it, so a listener gets at most one result.
      */
-    private PayResultListener mWxPayCallback;
+    private PayResultListener mPayResultListener;
 
     /**
      * Makes handleLogout forward only the first logout after a login. Both login and
@@ -212,7 +212,7 @@ public class ThirdGamePlugins extends AbstractPlatformInterface {
         Log.w(TAG, "pay");
         // The listener is stored before validation, so a missing activity or params still reaches
         // it as FAILURE through finishPay.
-        mWxPayCallback = platformPayResultListener;
+        mPayResultListener = platformPayResultListener;
         if (activity == null || payParams == null) {
             finishPay(FxPayResult.FAILURE, "支付参数错误");
             return;
@@ -554,8 +554,8 @@ public class ThirdGamePlugins extends AbstractPlatformInterface {
 
     // Clear the listener before invoking it so a payment is reported only once.
     private void finishPay(FxPayResult result, String message) {
-        PayResultListener listener = mWxPayCallback;
-        mWxPayCallback = null;
+        PayResultListener listener = mPayResultListener;
+        mPayResultListener = null;
         if (listener != null) {
             listener.finish(result, message);
         }
