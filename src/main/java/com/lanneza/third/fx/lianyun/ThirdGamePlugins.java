@@ -266,10 +266,10 @@ public class ThirdGamePlugins extends AbstractPlatformInterface {
     }
 
     @Override
-    public void reportedData(Report methodName, RoleMessage roleMessage) {
+    public void reportedData(Report report, RoleMessage roleMessage) {
         // Only three report kinds map to a RoleEvent. Other kinds, or a null roleMessage, are
         // dropped without a log.
-        RoleEvent event = roleEvent(methodName);
+        RoleEvent event = roleEvent(report);
         if (event == null || roleMessage == null) {
             return;
         }
