@@ -182,7 +182,7 @@ public class ThirdGamePlugins extends AbstractPlatformInterface {
 
         // Called with an empty callback only to fill fxSdkInfo (the IMEI) before
         // handleLoginSuccess copies it into the auth info.
-        getSDkInfo((fxResult, fxSdkInfo, errorMsg) -> {
+        getSDkInfo((success, info, message) -> {
         });
 
         // Cleared so that a logout after this login is delivered even if an earlier logout was
