@@ -120,8 +120,8 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         accountName.includeFontPadding = false
         accountName.setPadding(OrangeUi.dp(accountName.context, 12), 0, 0, 0)
         val accountNameRow = FrameLayout(this)
-        accountNameRow.addView(accountName, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_VERTICAL))
-        box.addView(accountNameRow, LinearLayout.LayoutParams(-1, OrangeUi.dp(this, 64)))
+        accountNameRow.addView(accountName, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL))
+        box.addView(accountNameRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(this, 64)))
 
         separator(box)
         box.addView(accountAction("修改登录密码", R.drawable.lx_account_lock) { checkPasswordBinding() })
@@ -144,10 +144,10 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         // accountAction; the row adds its own chevron ImageView instead.
         phoneButton.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.lx_account_phone, 0, 0, 0)
         val phoneRow = FrameLayout(this)
-        phoneRow.addView(phoneButton, FrameLayout.LayoutParams(-1, -1))
+        phoneRow.addView(phoneButton, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         phoneRow.addView(
             phoneStatus,
-            FrameLayout.LayoutParams(OrangeUi.dp(phoneRow.context, 98), -1, Gravity.END).apply {
+            FrameLayout.LayoutParams(OrangeUi.dp(phoneRow.context, 98), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END).apply {
                 marginEnd = OrangeUi.dp(phoneRow.context, 25)
             },
         )
@@ -162,7 +162,7 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
                 Gravity.END or Gravity.CENTER_VERTICAL,
             ),
         )
-        box.addView(phoneRow, LinearLayout.LayoutParams(-1, OrangeUi.dp(this, 48)))
+        box.addView(phoneRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(this, 48)))
 
         separator(box)
         // identityLoaded starts true only if verification already happened in this session, so the
@@ -187,10 +187,10 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         }
         identityButton.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.lx_account_identity, 0, 0, 0)
         val identityRow = FrameLayout(this)
-        identityRow.addView(identityButton, FrameLayout.LayoutParams(-1, -1))
+        identityRow.addView(identityButton, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         identityRow.addView(
             identityStatus,
-            FrameLayout.LayoutParams(OrangeUi.dp(identityRow.context, 98), -1, Gravity.END).apply {
+            FrameLayout.LayoutParams(OrangeUi.dp(identityRow.context, 98), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END).apply {
                 marginEnd = OrangeUi.dp(identityRow.context, 25)
             },
         )
@@ -205,7 +205,7 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
                 Gravity.END or Gravity.CENTER_VERTICAL,
             ),
         )
-        box.addView(identityRow, LinearLayout.LayoutParams(-1, OrangeUi.dp(this, 48)))
+        box.addView(identityRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(this, 48)))
 
         separator(box)
         box.addView(accountAction("退出登录", R.drawable.lx_account_exit) {
@@ -245,7 +245,7 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
         // A 1dp full-width divider between rows.
         parent.addView(
             View(this).apply { setBackgroundColor(0x665F513B) },
-            LinearLayout.LayoutParams(-1, OrangeUi.dp(this, 1)),
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(this, 1)),
         )
     }
 
@@ -261,7 +261,7 @@ internal class AccountPanel(host: Activity) : SdkPanel(host, "account") {
             setPadding(0, 0, 0, 0)
             setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, R.drawable.lx_account_chevron, 0)
             compoundDrawablePadding = OrangeUi.dp(context, 12)
-            layoutParams = LinearLayout.LayoutParams(-1, OrangeUi.dp(context, 48))
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(context, 48))
         }
 
     /**

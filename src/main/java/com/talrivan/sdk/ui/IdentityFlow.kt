@@ -111,7 +111,7 @@ internal class IdentityFlow(
         returnLabel?.let {
             body.addView(
                 OrangeUi.link(activity, it) { back() },
-                LinearLayout.LayoutParams(-1, OrangeUi.dp(activity, 48))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(activity, 48))
             )
         }
         activity.setContentView(OrangePanel(activity, body, close = { back() }))
@@ -196,7 +196,7 @@ internal class IdentityFlow(
                     returnLabel?.let {
                         addView(
                             OrangeUi.link(activity, it) { back() },
-                            LinearLayout.LayoutParams(-1, OrangeUi.dp(activity, 48))
+                            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(activity, 48))
                         )
                     }
                 }
@@ -298,7 +298,7 @@ internal class IdentityFlow(
                         )
                     )
                 },
-                LinearLayout.LayoutParams(-1, OrangeUi.dp(activity, 32)).apply {
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(activity, 32)).apply {
                     marginStart = OrangeUi.dp(activity, 24)
                     marginEnd = OrangeUi.dp(activity, 24)
                 }
@@ -313,7 +313,7 @@ internal class IdentityFlow(
                 ).apply {
                     gravity = Gravity.CENTER
                 },
-                LinearLayout.LayoutParams(-1, -2).apply {
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     marginStart = OrangeUi.dp(activity, 24)
                     marginEnd = OrangeUi.dp(activity, 24)
                 }

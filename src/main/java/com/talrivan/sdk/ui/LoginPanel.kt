@@ -128,7 +128,7 @@ internal class LoginPanel(
             }
             val bindHost = FrameLayout(this).apply {
                 clipChildren = false
-                addView(account, FrameLayout.LayoutParams(-1, -2))
+                addView(account, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
                 addView(bindButton, FrameLayout.LayoutParams(OrangeUi.dp(context, 40), OrangeUi.dp(context, 36)))
             }
             // Keeps the bind label just to the right of the account input row, vertically centred.
@@ -139,7 +139,7 @@ internal class LoginPanel(
                 bindButton.x = account.left + c.right + OrangeUi.dp(this, 6).toFloat()
                 bindButton.y = account.top + (account.height - bindButton.height) / 2f
             }
-            content.addView(bindHost, LinearLayout.LayoutParams(-1, -2))
+            content.addView(bindHost, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         content.addView(password)
         password.input.imeOptions = EditorInfo.IME_ACTION_DONE or EditorInfo.IME_FLAG_NO_EXTRACT_UI
@@ -182,7 +182,7 @@ internal class LoginPanel(
                 override fun afterTextChanged(s: Editable?) = Unit
             })
         }
-        content.addView(status, LinearLayout.LayoutParams(-1, -2).apply {
+        content.addView(status, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             // Only the login form gets extra space above the status line.
             if (!register) topMargin = OrangeUi.dp(this@LoginPanel, 6)
         })
@@ -191,7 +191,7 @@ internal class LoginPanel(
             gravity = Gravity.CENTER_HORIZONTAL
         }
         agreement = LoginAgreement(this)
-        footer.addView(agreement, LinearLayout.LayoutParams(-1, OrangeUi.dp(this, 32)))
+        footer.addView(agreement, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(this, 32)))
         submit = OrangeUi.authButton(this, if (register) "快速注册" else "登录游戏") { submit() }
         footer.addView(submit)
         toggle = OrangeUi.authLink(this, "手机登录") { showPhoneLogin() }
@@ -202,7 +202,7 @@ internal class LoginPanel(
             if (!register) addView(OrangeUi.authLink(this@LoginPanel, "忘记密码") { showForgot() })
             addView(switchLink)
         }
-        footer.addView(links, LinearLayout.LayoutParams(-1, -2))
+        footer.addView(links, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         setContentView(OrangePanel(this, content, footer = footer))
         // Marks the form as current so render does not rebuild it again.
         screen = "form"
@@ -508,11 +508,11 @@ internal class LoginPanel(
         // Phone logins show the phone number instead of the account.
         val account = if (record?.phoneLogin == true) record.phone else record?.account.orEmpty()
         content.addView(
-            OrangeUi.text(content.context, account, 14f * factor, -1).apply { gravity = Gravity.CENTER },
+            OrangeUi.text(content.context, account, 14f * factor, Color.WHITE).apply { gravity = Gravity.CENTER },
         )
         OrangeUi.gap(content, sized(22))
         content.addView(
-            OrangeUi.text(content.context, "正在连接你的账号，请稍候…", 12f * factor, -1)
+            OrangeUi.text(content.context, "正在连接你的账号，请稍候…", 12f * factor, Color.WHITE)
                 .apply { gravity = Gravity.CENTER },
         )
         OrangeUi.gap(content, sized(6))
@@ -526,7 +526,7 @@ internal class LoginPanel(
         )
         val page = OrangeUi.column(this).apply {
             setPadding(0, 0, OrangeUi.dp(context, 10), 0)
-            addView(content, LinearLayout.LayoutParams(-1, -2))
+            addView(content, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         screen = "restoring"
         setContentView(OrangePanel(

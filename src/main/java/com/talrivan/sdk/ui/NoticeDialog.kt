@@ -21,7 +21,7 @@ internal class NoticeDialog(
     cancelText: String? = null,
     cancelable: Boolean = true,
     compact: Boolean = false,
-    messageColor: Int = -1,
+    messageColor: Int = Color.WHITE,
     onCancel: () -> Unit = {},
     onConfirm: () -> Unit = {},
 ) : SdkOverlay(panel, cancelable) {

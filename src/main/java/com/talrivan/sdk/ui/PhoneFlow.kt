@@ -132,12 +132,12 @@ internal class PhoneFlow(
         body.addView(status)
         OrangeUi.gap(body, 6)
         submit = compactButton(label, action)
-        body.addView(submit, LinearLayout.LayoutParams(-1, OrangeUi.dp(activity, 36)))
+        body.addView(submit, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(activity, 36)))
         val secondary = OrangeUi.link(activity, if (binding) "返回账号中心" else "返回登录") { exit() }
         secondary.textSize = 10f
         secondary.minHeight = 0
         secondary.minimumHeight = 0
-        body.addView(secondary, LinearLayout.LayoutParams(-1, OrangeUi.dp(activity, 28)))
+        body.addView(secondary, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(activity, 28)))
         activity.setContentView(OrangePanel(activity, body, {
             activity.finish()
         }))
