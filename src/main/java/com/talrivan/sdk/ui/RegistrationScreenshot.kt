@@ -40,7 +40,7 @@ object RegistrationScreenshot {
         // Below API 29, writing to shared storage needs WRITE_EXTERNAL_STORAGE; from API 29 the
         // MediaStore insert with a relative path needs no such permission.
         if (
-            Build.VERSION.SDK_INT < 29 &&
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
             context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED
         ) {
@@ -155,7 +155,7 @@ object RegistrationScreenshot {
     internal fun writeToAlbum(context: Context, bitmap: Bitmap): Boolean {
         // Without the permission on older APIs it returns false before touching MediaStore.
         if (
-            Build.VERSION.SDK_INT < 29 &&
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
             context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED
         ) {
@@ -166,7 +166,7 @@ object RegistrationScreenshot {
             // A random UUID keeps repeated saves from colliding on one name.
             put(MediaStore.Images.Media.DISPLAY_NAME, "game-account-${UUID.randomUUID()}.png")
             put(MediaStore.Images.Media.MIME_TYPE, "image/png")
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(
                     MediaStore.Images.Media.RELATIVE_PATH,
                     "${Environment.DIRECTORY_PICTURES}/GameAccounts"
@@ -182,7 +182,7 @@ object RegistrationScreenshot {
             requireNotNull(resolver.openOutputStream(uri)).use { output ->
                 check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, output))
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val completed = ContentValues().apply {
                     put(MediaStore.Images.Media.IS_PENDING, 0)
                 }
