@@ -230,7 +230,7 @@ internal class OrangePanel(
                 horizontalTextureInset,
                 verticalTextureInset,
                 horizontalTextureInset,
-                (size - OrangeUi.dp(context, 38)) / 2,
+                verticalTextureInset,
             )
         }
         card.apply {
@@ -301,7 +301,7 @@ internal class OrangePanel(
                 else OrangeUi.dp(context, 48)
                 // Height is at least the touch minimum and at least one line of text plus vertical
                 // padding, rounded up.
-                view.minimumHeight = maxOf(minTouch, Math.ceil(view.paint.fontSpacing.toDouble()).toFloat().toInt() + view.paddingTop + view.paddingBottom)
+                view.minimumHeight = maxOf(minTouch, Math.ceil(view.paint.fontSpacing.toDouble()).toInt() + view.paddingTop + view.paddingBottom)
                 // A fixed positive height would override minimumHeight, so it is switched to wrap
                 // content.
                 if (view.layoutParams.height > 0) view.layoutParams.height = LayoutParams.WRAP_CONTENT
