@@ -276,28 +276,28 @@ internal class OrangePanel(
      * Walks a view tree, resizing text and buttons. LoginAgreement and OrangeField are handled on
      * their own and their children are not visited.
      */
-    private fun fitControls(view: View, sampled: Float) {
+    private fun fitControls(view: View, scale: Float) {
         if (view is LoginAgreement) {
             view.translationY = -5f / panelScale
             (view.parent as? ViewGroup)?.clipChildren = false
             return
         }
         if (view is OrangeField) {
-            view.fitScale(sampled, footer != null)
+            view.fitScale(scale, footer != null)
             return
         }
         if (view is TextView) {
             val sourceSize = originalTextSizes.getOrPut(view) { view.textSize }
-            // Minimum of 13sp converted to pixels and divided by sampled, so with sampled 1 it is
+            // Minimum of 13sp converted to pixels and divided by scale, so with scale 1 it is
             // exactly 13sp.
-            val minSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13f, resources.displayMetrics) / sampled
+            val minSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13f, resources.displayMetrics) / scale
             view.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 if (scaleToFit) maxOf(sourceSize, minSize) else sourceSize,
             )
             if (view is Button && scaleToFit) {
-                val minTouch = if (footer == null && (sampled < .7f || resources.configuration.fontScale > 1.2f))
-                    (OrangeUi.dp(context, 48) / sampled).toInt()
+                val minTouch = if (footer == null && (scale < .7f || resources.configuration.fontScale > 1.2f))
+                    (OrangeUi.dp(context, 48) / scale).toInt()
                 else OrangeUi.dp(context, 48)
                 // Height is at least the touch minimum and at least one line of text plus vertical
                 // padding, rounded up.
@@ -307,7 +307,7 @@ internal class OrangePanel(
                 if (view.layoutParams.height > 0) view.layoutParams.height = LayoutParams.WRAP_CONTENT
             }
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) fitControls(view.getChildAt(i), sampled)
+        if (view is ViewGroup) for (i in 0 until view.childCount) fitControls(view.getChildAt(i), scale)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
