@@ -255,9 +255,9 @@ internal class FloatBallController(private val runtime: SdkRuntime) {
         } else minY() + (maxY() - minY()) * verticalFraction
         // Menu placement runs only while the menu is shown.
         val menu = actionMenu?.takeIf { it.visibility == View.VISIBLE } ?: return
-        val density = floatBall.context
-        val gap = OrangeUi.dp(density, 6)
-        val margin = OrangeUi.dp(density, 8)
+        val context = floatBall.context
+        val gap = OrangeUi.dp(context, 6)
+        val margin = OrangeUi.dp(context, 8)
         // Keeps an 8 dp margin from both side limits; each bound is coerced so that the minimum
         // never goes past the maximum.
         val minMenuX = (minX() + margin).coerceAtMost(maxMenuX(menu))
