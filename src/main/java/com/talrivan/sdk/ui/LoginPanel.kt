@@ -133,10 +133,10 @@ internal class LoginPanel(
             }
             // Keeps the bind label just to the right of the account input row, vertically centred.
             bindHost.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                val c = account.input.parent as View
+                val inputRow = account.input.parent as View
                 // Horizontal position is the account row's left edge plus the right edge of the
                 // input's container, plus a 6dp gap.
-                bindButton.x = account.left + c.right + OrangeUi.dp(this, 6).toFloat()
+                bindButton.x = account.left + inputRow.right + OrangeUi.dp(this, 6).toFloat()
                 bindButton.y = account.top + (account.height - bindButton.height) / 2f
             }
             content.addView(bindHost, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -304,11 +304,11 @@ internal class LoginPanel(
         auth.pendingRegistration?.takeIf { it.manualSave }?.let { auth.continueRegistration(it); return }
         if (auth.isBusy) return
         if (!agreement.requireAccepted()) return
-        val value = account.input.text.toString()
-        val pass = password.input.text.toString()
+        val accountText = account.input.text.toString()
+        val passwordText = password.input.text.toString()
         val error = when {
-            !InputValidator.isAccountValid(value) -> "账号需为 4–16 位字母或数字"
-            !InputValidator.isPasswordValid(pass) -> "密码需为 4–16 位"
+            !InputValidator.isAccountValid(accountText) -> "账号需为 4–16 位字母或数字"
+            !InputValidator.isPasswordValid(passwordText) -> "密码需为 4–16 位"
             else -> null
         }
         if (error != null) {
@@ -317,7 +317,7 @@ internal class LoginPanel(
             return
         }
         // The result arrives through the observer and render, not through this callback.
-        auth.submit(value, pass, register) { }
+        auth.submit(accountText, passwordText, register) { }
         // If a request actually started, secrets are wiped. A register password stays visible so
         // the user can still see it.
         if (auth.isBusy) {
