@@ -116,13 +116,13 @@ internal class OrangeField(
             eye.setOnClickListener {
                 // True while the text is masked, so this click unmasks it; the selected state then
                 // means the text is visible.
-                val nowPassword = input.transformationMethod != null
-                input.transformationMethod = if (nowPassword) null else PasswordTransformationMethod.getInstance()
+                val wasMasked = input.transformationMethod != null
+                input.transformationMethod = if (wasMasked) null else PasswordTransformationMethod.getInstance()
                 // Moves the cursor back to the end of the text after the transformation changes.
                 input.setSelection(input.text.length)
-                eye.isSelected = nowPassword
-                eye.setImageResource(if (nowPassword) R.drawable.lx_ui_eye_visible else R.drawable.lx_ui_eye_hidden)
-                eye.contentDescription = "${if (nowPassword) "隐藏" else "显示"}$label"
+                eye.isSelected = wasMasked
+                eye.setImageResource(if (wasMasked) R.drawable.lx_ui_eye_visible else R.drawable.lx_ui_eye_hidden)
+                eye.contentDescription = "${if (wasMasked) "隐藏" else "显示"}$label"
             }
             visibilityButton = eye
             row.addView(visibilityButton, LayoutParams(dp(context, 36), LayoutParams.MATCH_PARENT))
