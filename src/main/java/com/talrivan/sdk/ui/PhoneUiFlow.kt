@@ -334,11 +334,11 @@ internal class PhoneUiFlow(
         agreement?.let { footer.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OrangeUi.dp(host, 32))) }
         // Unbind uses the plain button style and the other pages use the auth style; both call
         // submit().
-        val login = if (page == Page.UNBIND) OrangeUi.button(host, submitLabel) { submit() } else OrangeUi.authButton(host, submitLabel) { submit() }
-        submitButton = login
+        val confirm = if (page == Page.UNBIND) OrangeUi.button(host, submitLabel) { submit() } else OrangeUi.authButton(host, submitLabel) { submit() }
+        submitButton = confirm
         // 解绑按钮固定为 140dp×48dp。
-        if (page == Page.UNBIND) footer.addView(login, LinearLayout.LayoutParams(OrangeUi.dp(host, 140), OrangeUi.dp(host, 48)))
-        else footer.addView(login)
+        if (page == Page.UNBIND) footer.addView(confirm, LinearLayout.LayoutParams(OrangeUi.dp(host, 140), OrangeUi.dp(host, 48)))
+        else footer.addView(confirm)
         if (page == Page.LOGIN) {
             val links = LinearLayout(host)
             // The login links do nothing while busy, and they dispose this flow before handing
