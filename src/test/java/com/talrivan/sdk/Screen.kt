@@ -92,11 +92,11 @@ interface Screen {
         idleUntil { hasText("快速注册") }
         click("快速注册")
         clickDescribed("重新生成账号和密码")
-        val account = field("请输入账号").text.toString() to field("请输入密码").text.toString()
+        val credentials = field("请输入账号").text.toString() to field("请输入密码").text.toString()
         acceptAgreement()
         click("快速注册")
         idleUntil { hasText("提交认证") }
-        return account
+        return credentials
     }
 
     /** Signs a new player in on the SDK's open login panel: quick register, then real name. */
