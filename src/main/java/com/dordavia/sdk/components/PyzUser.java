@@ -35,7 +35,7 @@ public class PyzUser {
 
     public void init() {
         // Calling init again replaces the component with whatever the factory returns now.
-        component = (IUser) ComponentFactory.getInstance().initComponent(1);
+        component = (IUser) ComponentFactory.getInstance().initComponent(PyzSDK.TYPE_USER);
     }
     public void login() {
         if (component == null) {

@@ -9,6 +9,7 @@ package com.dordavia.sdk.components;
 
 import com.dordavia.sdk.ComponentFactory;
 import com.dordavia.sdk.IWechat;
+import com.dordavia.sdk.PyzSDK;
 
 public class PyzWechat {
 
@@ -28,7 +29,7 @@ public class PyzWechat {
     }
 
     public void init() {
-        component = (IWechat) ComponentFactory.getInstance().initComponent(3);
+        component = (IWechat) ComponentFactory.getInstance().initComponent(PyzSDK.TYPE_WECHAT);
     }
     public void signIn() {
         if (component == null) {
