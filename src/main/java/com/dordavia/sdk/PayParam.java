@@ -35,9 +35,9 @@ public class PayParam extends BaseParam {
     public String orderInfo;
     public int payPlatform;
 
-    public PayParam(String tagName) {
-        // BaseParam fills the fields from the JSON in tagName.
-        super(tagName);
+    public PayParam(String json) {
+        // BaseParam fills the fields from the game's pay JSON.
+        super(json);
     }
 
     @Override

@@ -119,8 +119,8 @@ public class UserParam extends BaseParam {
      * The argument is the game's role JSON; BaseParam fills the fields from its keys, and the setters
      * or direct field access can change them later.
      */
-    public UserParam(String uid) {
-        super(uid);
+    public UserParam(String json) {
+        super(json);
     }
 
     @Override
