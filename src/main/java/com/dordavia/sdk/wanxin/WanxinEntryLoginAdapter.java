@@ -20,13 +20,13 @@ public final class WanxinEntryLoginAdapter implements EntryLoginAdapter {
     private SDKActivityListener activityListener;
 
     @Override
-    public void initialize(Activity currentActivity, String appId, IPyzSDKListener listener) {
+    public void initialize(Activity currentActivity, String initParams, IPyzSDKListener listener) {
         SDKMain.requireMainThread();
         owner = currentActivity;
         activityListener = new SDKActivityListener(currentActivity);
         // The listener is set before init so that callbacks raised during init can reach it.
         PyzSDK.getInstance().setSDKListener(listener);
-        PyzSDK.getInstance().init(currentActivity, appId);
+        PyzSDK.getInstance().init(currentActivity, initParams);
     }
 
     @Override
