@@ -44,9 +44,9 @@ public class PyzUser {
         component.login();
     }
 
-    public void initSDKUserInfo(String token) {
+    public void initSDKUserInfo(String userInfo) {
         if (component != null) {
-            component.initSDKUserInfo(token);
+            component.initSDKUserInfo(userInfo);
         }
     }
 

@@ -24,8 +24,8 @@ public final class SDKUser extends SDKUserAdapter {
     }
 
     @Override
-    public void initSDKUserInfo(String token) {
-        SDKMain.getInstance().dispatch(() -> SDKMain.getInstance().initSDKUserInfo(token));
+    public void initSDKUserInfo(String userInfo) {
+        SDKMain.getInstance().dispatch(() -> SDKMain.getInstance().initSDKUserInfo(userInfo));
     }
 
     @Override
