@@ -103,11 +103,10 @@ public class PyzSDK {
             JSONObject data = new JSONObject(jsonData);
             // Each top-level key of jsonData is put into developInfo as a string, so these values
             // are applied on top of the factory's config.
-            Iterator<?> it = data.keys();
+            Iterator<String> it = data.keys();
             while (it.hasNext()) {
-                String key = (String)it.next();
-                String val = data.getString(key);
-                developInfo.put(key, val);
+                String key = it.next();
+                developInfo.put(key, data.getString(key));
             }
         } catch (JSONException e) {
             // On malformed JSON the error is logged, keys already put stay in place, and module
