@@ -12,9 +12,9 @@ public interface IUser {
 
     /**
      * 初始化用户SDK
-     * @param config 配置文件内容(JSON格式)
+     * @param userInfo 验证后的用户信息(JSON格式)
      */
-    void initSDKUserInfo(String config);
+    void initSDKUserInfo(String userInfo);
 
     /** 登录用户，新用户自动注册 */
     void login();

@@ -15,7 +15,7 @@ public abstract class SDKUserAdapter implements IUser {
     }
 
     @Override
-    public void initSDKUserInfo(String config) {
+    public void initSDKUserInfo(String userInfo) {
     }
 
     @Override
