@@ -115,7 +115,7 @@ public final class Device {
         // The proxy implements the 1.0.25 listener interface. Its handler treats any two-argument
         // call as the result callback and takes the supplier from args[1]; any other call returns
         // null and does nothing.
-        Object listener000 = Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[]{IIdentifierListenerCls}, new InvocationHandler() {
+        Object listener = Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[]{IIdentifierListenerCls}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 if (args.length != 2) return null;
@@ -128,9 +128,9 @@ public final class Device {
         });
         // InitSdk(Context, boolean, listener) is invoked on a fresh MdidSdkHelper instance, with
         // true passed as the flag.
-        Method getDeviceIdsMethod = MdidSdkHelperCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, IIdentifierListenerCls);
+        Method initSdkMethod = MdidSdkHelperCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, IIdentifierListenerCls);
         Object mdidInstance = MdidSdkHelperCls.newInstance();
-        Object obj = getDeviceIdsMethod.invoke(mdidInstance, context, true, listener000);
+        Object obj = initSdkMethod.invoke(mdidInstance, context, true, listener);
         // The Object is cast to Integer and unboxed. A non-Integer throws ClassCastException,
         // which is caught below, so callers see -2 for both a null and a wrongly typed result.
         if (obj == null) {
@@ -173,7 +173,7 @@ public final class Device {
             throw new NoClassDefFoundError("没有找到Mdid的库");
         }
 
-        Method getDeviceIdsMethod = mMdidSdkCls.getDeclaredMethod("InitSdk", Context.class, MdidSdkLi);
+        Method initSdkMethod = mMdidSdkCls.getDeclaredMethod("InitSdk", Context.class, MdidSdkLi);
         // An effectively final copy, so the anonymous handler can capture the supplier type chosen
         // in the branches above.
         final Class<?> finalIdSupplierLi = IdSupplierLi;
@@ -187,7 +187,7 @@ public final class Device {
                 return null;
             }
         });
-        Object obj = getDeviceIdsMethod.invoke(mdidInstance, context, listener);
+        Object obj = initSdkMethod.invoke(mdidInstance, context, listener);
         if (obj == null) {
             return -2;
         }

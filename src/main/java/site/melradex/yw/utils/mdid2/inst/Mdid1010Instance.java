@@ -67,7 +67,7 @@ public class Mdid1010Instance implements Device2.GetOaidInstance {
         Object mdidInstance = mMdidSdkCls.newInstance();
 
         Class<?> IIdentifierListenerCls;
-        Method getDeviceIdsMethod;
+        Method initSdkMethod;
         Class<?> IdSupplierCls;
         // The listener and supplier types must be the 1.0.10 ones. If they fail to load, the error
         // becomes MDID_1_0_10_NOT_EXIST instead of a raw ClassNotFoundException.
@@ -79,7 +79,7 @@ public class Mdid1010Instance implements Device2.GetOaidInstance {
             Log.d("device_v2", "getDid: 未找到mdid10的库");
             throw new DeviceException(ErrorType.MDID_1_0_10_NOT_EXIST, e);
         }
-        getDeviceIdsMethod = mMdidSdkCls.getDeclaredMethod("InitSdk", Context.class, IIdentifierListenerCls);
+        initSdkMethod = mMdidSdkCls.getDeclaredMethod("InitSdk", Context.class, IIdentifierListenerCls);
         Object listener = Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[]{IIdentifierListenerCls}, device2.invocationHandler(
                 (proxy, method, args) -> {
                     // The supplier is the callback's second argument. Its getOAID value goes to
@@ -90,7 +90,7 @@ public class Mdid1010Instance implements Device2.GetOaidInstance {
                     return null;
                 }
         ));
-        Object obj = getDeviceIdsMethod.invoke(mdidInstance, context, listener);
+        Object obj = initSdkMethod.invoke(mdidInstance, context, listener);
         // A null or non-Integer InitSdk result is reported as -2; any other result is the SDK's
         // own code.
         if (obj == null) {

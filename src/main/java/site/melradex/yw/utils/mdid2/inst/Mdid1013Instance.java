@@ -66,7 +66,7 @@ public class Mdid1013Instance implements Device2.GetOaidInstance {
         Object mdidInstance = mMdidSdkCls.newInstance();
 
         Class<?> IIdentifierListenerCls;
-        Method getDeviceIdsMethod;
+        Method initSdkMethod;
         Class<?> IdSupplierCls;
         // If the com.bun.supplier types fail to load, the error is reported as
         // MDID_1_0_13_NOT_EXIST.
@@ -78,7 +78,7 @@ public class Mdid1013Instance implements Device2.GetOaidInstance {
             Log.d("device_v2", "getDid: 未找到mdid10的库");
             throw new DeviceException(ErrorType.MDID_1_0_13_NOT_EXIST, e);
         }
-        getDeviceIdsMethod = mMdidSdkCls.getDeclaredMethod("InitSdk", Context.class, IIdentifierListenerCls);
+        initSdkMethod = mMdidSdkCls.getDeclaredMethod("InitSdk", Context.class, IIdentifierListenerCls);
         // This proxy is defined in the current thread's context class loader, whereas the 1.0.10
         // and 1.0.25 adapters use Device's loader. The listener interface must be visible from
         // that loader or proxy creation fails.
@@ -95,7 +95,7 @@ public class Mdid1013Instance implements Device2.GetOaidInstance {
                             return null;
                         })
         );
-        Object obj = getDeviceIdsMethod.invoke(mdidInstance, context, listener);
+        Object obj = initSdkMethod.invoke(mdidInstance, context, listener);
         // A null or non-Integer result from InitSdk becomes -2.
         if (obj == null) {
             return -2;

@@ -55,7 +55,7 @@ public class Mdid1025Instance implements Device2.GetOaidInstance {
 
         // Calls whose argument count is not two are ignored. For the result callback, the second
         // argument is the supplier whose getOAID value is passed on.
-        Object listener000 = Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[]{IIdentifierListenerCls}, device2.invocationHandler((proxy, method, args) -> {
+        Object listener = Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[]{IIdentifierListenerCls}, device2.invocationHandler((proxy, method, args) -> {
             if (args.length != 2) return null;
             Object supplier = args[1];
 
@@ -65,9 +65,9 @@ public class Mdid1025Instance implements Device2.GetOaidInstance {
         }));
         // InitSdk is invoked on a new MdidSdkHelper instance with true as its boolean. A null or
         // non-Integer result is returned as -2.
-        Method getDeviceIdsMethod = MdidSdkHelperCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, IIdentifierListenerCls);
+        Method initSdkMethod = MdidSdkHelperCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, IIdentifierListenerCls);
         Object mdidInstance = MdidSdkHelperCls.newInstance();
-        Object obj = getDeviceIdsMethod.invoke(mdidInstance, context, true, listener000);
+        Object obj = initSdkMethod.invoke(mdidInstance, context, true, listener);
         if (obj == null) {
             return -2;
         }

@@ -129,10 +129,10 @@ public class Mdid200Instance implements Device2.GetOaidInstance {
                             callback.invoke((String) invoke);
                             return null;
                         }));
-        Method getDeviceIdsMethod = MdidSdkHelperCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, IIdentifierListenerCls);
+        Method initSdkMethod = MdidSdkHelperCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, IIdentifierListenerCls);
         // InitSdk is static and takes device2.isSDKLogOn() as its boolean. Any result other than
         // an Integer is an error.
-        final Object invoke = getDeviceIdsMethod.invoke(null, context, device2.isSDKLogOn(), listener);
+        final Object invoke = initSdkMethod.invoke(null, context, device2.isSDKLogOn(), listener);
         if (!(invoke instanceof Integer)) {
             throw new DeviceException(ErrorType.MDID_2_0_0_GET_METHOD_RETURN_IS_NOT_INTEGER);
         }
