@@ -110,7 +110,7 @@ public final class Device {
         Class<?> MdidSdkHelperCls = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
         Class<?> IIdentifierListenerCls = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
 
-        Class<?> IdSupplierLi = Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
+        Class<?> IdSupplierCls = Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
 
         // The proxy implements the 1.0.25 listener interface. Its handler treats any two-argument
         // call as the result callback and takes the supplier from args[1]; any other call returns
@@ -121,7 +121,7 @@ public final class Device {
                 if (args.length != 2) return null;
                 Object supplier = args[1];
 
-                makeResult(res, IdSupplierLi, supplier);
+                makeResult(res, IdSupplierCls, supplier);
 
                 return null;
             }
@@ -150,40 +150,40 @@ public final class Device {
         Class<?> mMdidSdkCls = Class.forName("com.bun.miitmdid.core.MdidSdk");
         Object mdidInstance = mMdidSdkCls.newInstance();
 
-        Class<?> MdidSdkLi = null;
-        Class<?> IdSupplierLi = null;
+        Class<?> IIdentifierListenerCls = null;
+        Class<?> IdSupplierCls = null;
         // Tries the 1.0.13 listener and supplier names, then falls back to the 1.0.10 names. Both
         // variables stay null only when neither pair loads, and the check below turns that into a
         // NoClassDefFoundError.
         try {
-            MdidSdkLi = Class.forName("com.bun.supplier.IIdentifierListener");
-            IdSupplierLi = Class.forName("com.bun.supplier.IdSupplier");
+            IIdentifierListenerCls = Class.forName("com.bun.supplier.IIdentifierListener");
+            IdSupplierCls = Class.forName("com.bun.supplier.IdSupplier");
         } catch (ClassNotFoundException ignored) {
             //尝试1.0.13的MDID监听类失败
             Log.d(TAG, "getDid: 未找到mdid13的库");
             try {
                 //只能是使用1.0.10的MDID
-                MdidSdkLi = Class.forName("com.bun.miitmdid.core.IIdentifierListener");
-                IdSupplierLi = Class.forName("com.bun.miitmdid.supplier.IdSupplier");
+                IIdentifierListenerCls = Class.forName("com.bun.miitmdid.core.IIdentifierListener");
+                IdSupplierCls = Class.forName("com.bun.miitmdid.supplier.IdSupplier");
             } catch (ClassNotFoundException inner) {
                 Log.d(TAG, "getDid: 未找到mdid10的库");
             }
         }
-        if (MdidSdkLi == null || IdSupplierLi == null) {
+        if (IIdentifierListenerCls == null || IdSupplierCls == null) {
             throw new NoClassDefFoundError("没有找到Mdid的库");
         }
 
-        Method initSdkMethod = mMdidSdkCls.getDeclaredMethod("InitSdk", Context.class, MdidSdkLi);
+        Method initSdkMethod = mMdidSdkCls.getDeclaredMethod("InitSdk", Context.class, IIdentifierListenerCls);
         // An effectively final copy, so the anonymous handler can capture the supplier type chosen
         // in the branches above.
-        final Class<?> finalIdSupplierLi = IdSupplierLi;
-        Object listener = Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[]{MdidSdkLi}, new InvocationHandler() {
+        final Class<?> finalIdSupplierCls = IdSupplierCls;
+        Object listener = Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[]{IIdentifierListenerCls}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 // Unlike the 1.0.25 handler, every call is taken as the result callback, with the
                 // supplier at args[1].
                 Object supplier = args[1];
-                makeResult(res, finalIdSupplierLi, supplier);
+                makeResult(res, finalIdSupplierCls, supplier);
                 return null;
             }
         });
@@ -203,29 +203,29 @@ public final class Device {
     // MdidResultListener first would deliver only the OAID. A listener that implements both
     // VaidResultListener and AaidResultListener but not AllResultListener matches the VAID branch
     // and gets only the VAID. A bare ResultListener gets nothing.
-    private static void makeResult(ResultListener res, Class<?> IdSupplierLi, Object supplier) {
+    private static void makeResult(ResultListener res, Class<?> IdSupplierCls, Object supplier) {
         if (res instanceof AllResultListener) {
             //全都是回调那就通过了，在之前是肯定拿不到，那么就 返回 null
-            String oaid = getReturnValue(IdSupplierLi, supplier, "getOAID");
-            String vaid = getReturnValue(IdSupplierLi, supplier, "getVAID");
-            String aaid = getReturnValue(IdSupplierLi, supplier, "getAAID");
+            String oaid = getReturnValue(IdSupplierCls, supplier, "getOAID");
+            String vaid = getReturnValue(IdSupplierCls, supplier, "getVAID");
+            String aaid = getReturnValue(IdSupplierCls, supplier, "getAAID");
             AllResultListener listener = (AllResultListener) res;
             listener.support(oaid);
             listener.supportForVaid(vaid);
             listener.supportForAaid(aaid);
         } else if (res instanceof MdidResultListener) {
             //那么只有MDID监听类
-            String oaid = getReturnValue(IdSupplierLi, supplier, "getOAID");
+            String oaid = getReturnValue(IdSupplierCls, supplier, "getOAID");
             MdidResultListener listener = (MdidResultListener) res;
             listener.support(oaid);
         } else if (res instanceof VaidResultListener) {
             //只有VaidResultListener
-            String vaid = getReturnValue(IdSupplierLi, supplier, "getVAID");
+            String vaid = getReturnValue(IdSupplierCls, supplier, "getVAID");
             VaidResultListener listener = (VaidResultListener) res;
             listener.supportForVaid(vaid);
         } else if (res instanceof AaidResultListener) {
             //只有AaidResultListener
-            String aaid = getReturnValue(IdSupplierLi, supplier, "getAAID");
+            String aaid = getReturnValue(IdSupplierCls, supplier, "getAAID");
             AaidResultListener listener = (AaidResultListener) res;
             listener.supportForAaid(aaid);
         }

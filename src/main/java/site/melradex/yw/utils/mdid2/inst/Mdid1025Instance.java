@@ -51,7 +51,7 @@ public class Mdid1025Instance implements Device2.GetOaidInstance {
         Class<?> MdidSdkHelperCls = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
         Class<?> IIdentifierListenerCls = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
 
-        Class<?> IdSupplierLi = Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
+        Class<?> IdSupplierCls = Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
 
         // Calls whose argument count is not two are ignored. For the result callback, the second
         // argument is the supplier whose getOAID value is passed on.
@@ -59,7 +59,7 @@ public class Mdid1025Instance implements Device2.GetOaidInstance {
             if (args.length != 2) return null;
             Object supplier = args[1];
 
-            String oaid = Device2.getReturnValue(IdSupplierLi, supplier, "getOAID");
+            String oaid = Device2.getReturnValue(IdSupplierCls, supplier, "getOAID");
             callback.invoke(oaid);
             return null;
         }));
