@@ -240,8 +240,8 @@ public final class Device {
         //目的是统一返回字符串
         Object returnResult = null;
         try {
-            Method mGetOaid = clazz.getDeclaredMethod(methodName);
-            returnResult = mGetOaid.invoke(instance);
+            Method getter = clazz.getDeclaredMethod(methodName);
+            returnResult = getter.invoke(instance);
         } catch (IllegalAccessException
                  | IllegalArgumentException
                  | InvocationTargetException
@@ -274,14 +274,14 @@ public final class Device {
      * 回调接口-获取vaid
      */
     public interface VaidResultListener extends ResultListener {
-        void supportForVaid(String oaid);
+        void supportForVaid(String vaid);
     }
 
     /**
      * 回调接口-获取aaid
      */
     public interface AaidResultListener extends ResultListener {
-        void supportForAaid(String oaid);
+        void supportForAaid(String aaid);
     }
 
     /**
