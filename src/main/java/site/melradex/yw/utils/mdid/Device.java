@@ -130,14 +130,14 @@ public final class Device {
         // true passed as the flag.
         Method initSdkMethod = MdidSdkHelperCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, IIdentifierListenerCls);
         Object mdidInstance = MdidSdkHelperCls.newInstance();
-        Object obj = initSdkMethod.invoke(mdidInstance, context, true, listener);
+        Object code = initSdkMethod.invoke(mdidInstance, context, true, listener);
         // The Object is cast to Integer and unboxed. A non-Integer throws ClassCastException,
         // which is caught below, so callers see -2 for both a null and a wrongly typed result.
-        if (obj == null) {
+        if (code == null) {
             return -2;
         }
         try {
-            return ((int) obj);
+            return ((int) code);
         } catch (Exception e) {
             e.printStackTrace();
             return -2;
@@ -187,12 +187,12 @@ public final class Device {
                 return null;
             }
         });
-        Object obj = initSdkMethod.invoke(mdidInstance, context, listener);
-        if (obj == null) {
+        Object code = initSdkMethod.invoke(mdidInstance, context, listener);
+        if (code == null) {
             return -2;
         }
         try {
-            return ((int) obj);
+            return ((int) code);
         } catch (Exception e) {
             e.printStackTrace();
             return -2;

@@ -90,14 +90,14 @@ public class Mdid1010Instance implements Device2.GetOaidInstance {
                     return null;
                 }
         ));
-        Object obj = initSdkMethod.invoke(mdidInstance, context, listener);
+        Object code = initSdkMethod.invoke(mdidInstance, context, listener);
         // A null or non-Integer InitSdk result is reported as -2; any other result is the SDK's
         // own code.
-        if (obj == null) {
+        if (code == null) {
             return -2;
         }
         try {
-            return ((int) obj);
+            return ((int) code);
         } catch (Exception e) {
             e.printStackTrace();
             return -2;

@@ -95,13 +95,13 @@ public class Mdid1013Instance implements Device2.GetOaidInstance {
                             return null;
                         })
         );
-        Object obj = initSdkMethod.invoke(mdidInstance, context, listener);
+        Object code = initSdkMethod.invoke(mdidInstance, context, listener);
         // A null or non-Integer result from InitSdk becomes -2.
-        if (obj == null) {
+        if (code == null) {
             return -2;
         }
         try {
-            return ((int) obj);
+            return ((int) code);
         } catch (Exception e) {
             e.printStackTrace();
             return -2;

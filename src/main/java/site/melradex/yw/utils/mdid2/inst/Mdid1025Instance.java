@@ -67,12 +67,12 @@ public class Mdid1025Instance implements Device2.GetOaidInstance {
         // non-Integer result is returned as -2.
         Method initSdkMethod = MdidSdkHelperCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, IIdentifierListenerCls);
         Object mdidInstance = MdidSdkHelperCls.newInstance();
-        Object obj = initSdkMethod.invoke(mdidInstance, context, true, listener);
-        if (obj == null) {
+        Object code = initSdkMethod.invoke(mdidInstance, context, true, listener);
+        if (code == null) {
             return -2;
         }
         try {
-            return ((int) obj);
+            return ((int) code);
         } catch (Exception e) {
             e.printStackTrace();
             return -2;

@@ -80,12 +80,12 @@ public class Mdid200Instance implements Device2.GetOaidInstance {
             if (TextUtils.isEmpty(content)) {
                 throw new DeviceException(ErrorType.MDID_2_0_0_NOT_CERT_CONTENT_EMPTY);
             }
-            Method InitCert = MdidSdkHelperCls.getMethod("InitCert", Context.class, String.class);
-            final Object invoke = InitCert.invoke(null, context, content);
-            if (!(invoke instanceof Boolean)) {
+            Method initCert = MdidSdkHelperCls.getMethod("InitCert", Context.class, String.class);
+            final Object certResult = initCert.invoke(null, context, content);
+            if (!(certResult instanceof Boolean)) {
                 throw new DeviceException(ErrorType.MDID_2_0_0_CERT_INIT_RETURN_TYPE_ERROR);
             }
-            isCertInit = (boolean) invoke;
+            isCertInit = (boolean) certResult;
         }
         try {
             // setGlobalTimeout is optional. It is looked up with a long parameter and called with
@@ -122,22 +122,22 @@ public class Mdid200Instance implements Device2.GetOaidInstance {
                                 throw new DeviceException(ErrorType.MDID_2_0_0_NOT_SUPPORT_OAID_GET);
                             }
                             final Method getOAID = IdSupplierCls.getDeclaredMethod("getOAID");
-                            final Object invoke = getOAID.invoke(supplier);
-                            if (!(invoke instanceof String)) {
+                            final Object oaid = getOAID.invoke(supplier);
+                            if (!(oaid instanceof String)) {
                                 throw new DeviceException(ErrorType.MDID_2_0_0_OAID_GET_RETURN_TYPE_NOT_STRING);
                             }
-                            callback.invoke((String) invoke);
+                            callback.invoke((String) oaid);
                             return null;
                         }));
         Method initSdkMethod = MdidSdkHelperCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, IIdentifierListenerCls);
         // InitSdk is static and takes device2.isSDKLogOn() as its boolean. Any result other than
         // an Integer is an error.
-        final Object invoke = initSdkMethod.invoke(null, context, device2.isSDKLogOn(), listener);
-        if (!(invoke instanceof Integer)) {
+        final Object result = initSdkMethod.invoke(null, context, device2.isSDKLogOn(), listener);
+        if (!(result instanceof Integer)) {
             throw new DeviceException(ErrorType.MDID_2_0_0_GET_METHOD_RETURN_IS_NOT_INTEGER);
         }
 
-        int code = ((int) invoke);
+        int code = ((int) result);
         // IdSupplierImpl and the onSupport method are resolved before the code is examined, so a
         // missing IdSupplierImpl fails even when InitSdk succeeded.
         Class<?> idSupplierImplClass = Class.forName("com.bun.miitmdid.pojo.IdSupplierImpl");
