@@ -2,7 +2,7 @@
  * Chooses one OAID backend from the version reported by SDKSupportHelper.supportOaidVersion and
  * keeps it in the static listener, which later OAID requests go through. loadJniLibs must run
  * before callFromReflect; otherwise the request is logged and dropped. Each result is cached in
- * CURRENT_OAID so getOAID can answer synchronously. It falls back to "unknown" before any result
+ * currentOaid so getOAID can answer synchronously. It falls back to "unknown" before any result
  * arrives or when the result is empty.
  */
 package com.mobile.game.sdklib.oaid;
@@ -20,7 +20,7 @@ public class OaidHelper {
      * Starts as "unknown" and is overwritten by every callback, even with "" or null; getOAID maps
      * those back to "unknown".
      */
-    private static String CURRENT_OAID = "unknown";
+    private static String currentOaid = "unknown";
 
     private OaidHelper() {
     }
@@ -58,7 +58,7 @@ public class OaidHelper {
             return;
         }
         listener.callFromReflect(context, (oaid)->{
-            CURRENT_OAID = oaid;
+            currentOaid = oaid;
             if (oaidListener != null) {
                 oaidListener.onOaidResult(oaid);
             }
@@ -66,7 +66,7 @@ public class OaidHelper {
     }
 
     public static String getOAID() {
-        return TextUtils.isEmpty(CURRENT_OAID) ? "unknown" : CURRENT_OAID;
+        return TextUtils.isEmpty(currentOaid) ? "unknown" : currentOaid;
     }
 
     public interface OaidListener {

@@ -27,8 +27,8 @@ public class OaidInit113Version implements IOaidInitListener{
     @Override
     public void loadJniLibs(Context context) {
         try {
-            Class<?> aClass = Class.forName("com.bun.miitmdid.core.JLibrary");
-            Method initEntry = aClass.getMethod("InitEntry", Context.class);
+            Class<?> jLibraryClass = Class.forName("com.bun.miitmdid.core.JLibrary");
+            Method initEntry = jLibraryClass.getMethod("InitEntry", Context.class);
             initEntry.invoke(null, context);
             isInit = true;
             SDKLogPrinter.print("OaidInit13Version------------" +" jni load success~~~~~");
