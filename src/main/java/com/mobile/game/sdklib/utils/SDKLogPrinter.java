@@ -8,7 +8,7 @@ import com.talrivan.legend.commonlib.utils.LogLevel;
 import com.talrivan.legend.commonlib.utils.LogUtil;
 
 public class SDKLogPrinter {
-    public static void print(String s) {
-        LogUtil.print(LogLevel.TRACE, "xmb-sdk",s + "   thread---->" + Thread.currentThread());
+    public static void print(String msg) {
+        LogUtil.print(LogLevel.TRACE, "xmb-sdk",msg + "   thread---->" + Thread.currentThread());
     }
 }
