@@ -14,17 +14,17 @@ import com.talrivan.legend.commonlib.utils.LogUtil;
 
 public class CommonMetaDataTool {
 
-    public static String getAppMetaDataString(Context application, String key, String defaultValue) {
+    public static String getAppMetaDataString(Context context, String key, String defaultValue) {
 
         // Preset to the default so every failure path below simply falls through to the return.
         String value = defaultValue;
 
-        PackageManager pm = application.getApplicationContext().getPackageManager();
+        PackageManager pm = context.getApplicationContext().getPackageManager();
         ApplicationInfo applicationInfo;
 
         try {
 
-            applicationInfo = pm.getApplicationInfo(application.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
+            applicationInfo = pm.getApplicationInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 
             if (applicationInfo.metaData != null) {
                 // An entry stored under another type, such as an int, also yields defaultValue,
@@ -40,15 +40,15 @@ public class CommonMetaDataTool {
         return value;
     }
 
-    public static int getAppMetaDataInt(Context application, String key, int defaultValue) {
+    public static int getAppMetaDataInt(Context context, String key, int defaultValue) {
         int value = defaultValue;
 
-        PackageManager pm = application.getApplicationContext().getPackageManager();
+        PackageManager pm = context.getApplicationContext().getPackageManager();
         ApplicationInfo applicationInfo;
 
         try {
 
-            applicationInfo = pm.getApplicationInfo(application.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
+            applicationInfo = pm.getApplicationInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 
             if (applicationInfo.metaData != null) {
                 // Likewise, an entry stored as a string rather than an int gives defaultValue
