@@ -19,7 +19,7 @@ public class LegendGameEngineBehavior implements IGameEngineBehavior {
     @Override
     public GameData getGameData() { return gameData; }
     @Override
-    public void onPayResult(int errCode, String extInfo, boolean hasPicUrl) {
+    public void onPayResult(int errCode, String extInfo, boolean success) {
         try {
             PlatformSDK.onChannelPayResult(errCode, extInfo);
         } catch (Exception e) {
@@ -37,9 +37,9 @@ public class LegendGameEngineBehavior implements IGameEngineBehavior {
     }
 
     @Override
-    public void onWechatAuthResult(int code, String json) {
+    public void onWechatAuthResult(int code, String authCode) {
         try {
-            PlatformSDK.onWechatAuthResult(code,json);
+            PlatformSDK.onWechatAuthResult(code,authCode);
         } catch (Exception e) {
             logException("onWechatAuthResult()", e);
         }
