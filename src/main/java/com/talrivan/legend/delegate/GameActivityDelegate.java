@@ -221,8 +221,8 @@ public class GameActivityDelegate {
             }
 
             @Override
-            public void onWechatAuthResult(int i, String authCode) {
-                engineBehavior.onWechatAuthResult(i, authCode);
+            public void onWechatAuthResult(int code, String authCode) {
+                engineBehavior.onWechatAuthResult(code, authCode);
             }
 
             @Override
