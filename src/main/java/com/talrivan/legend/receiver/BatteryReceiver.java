@@ -15,8 +15,8 @@ import java.util.Objects;
 public class BatteryReceiver extends BroadcastReceiver {
     private final IBatteryListener listener;
 
-    public BatteryReceiver(IBatteryListener iBatteryListener) {
-        this.listener = iBatteryListener;
+    public BatteryReceiver(IBatteryListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -28,10 +28,10 @@ public class BatteryReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
         // A full battery counts as charging, so a device sitting at full charge on power reports
         // true.
-        boolean _isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
         if (listener != null) {
-            listener.onBatteryLevelChanged(level, scale, _isCharging);
+            listener.onBatteryLevelChanged(level, scale, isCharging);
         }
     }
 }

@@ -6,8 +6,8 @@ package com.talrivan.legend.receiver;
 public interface IBatteryListener {
     /**
      * 电池电量变化回调
-     * @param _level 当前电池电量
-     * @param _scale 电池总电量
+     * @param level 当前电池电量
+     * @param scale 电池总电量
      */
-    void onBatteryLevelChanged(int _level, int _scale, boolean isCharging);
+    void onBatteryLevelChanged(int level, int scale, boolean isCharging);
 }
