@@ -20,13 +20,13 @@ public final class GameSdkHostIds {
     }
 
     /** Forwards the given pair to gamesdk's setHostIds. */
-    public static void apply(String id, String url) {
+    public static void apply(String subAgentId, String subPackageId) {
         try {
             Class<?> sdk = Class.forName("com.talrivan.sdk.LXGameSDK");
             // A null receiver means setHostIds must be static. An exception thrown inside it
             // arrives wrapped as InvocationTargetException and lands in the last catch.
             sdk.getMethod("setHostIds", String.class, String.class)
-                    .invoke(null, id, url);
+                    .invoke(null, subAgentId, subPackageId);
         } catch (ClassNotFoundException e) {
             Log.i(TAG, "gamesdk absent; host ids not forwarded");
         } catch (NoSuchMethodException e) {
