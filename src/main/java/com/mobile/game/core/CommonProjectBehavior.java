@@ -36,7 +36,7 @@ public class CommonProjectBehavior implements IProjectBehavior {
     }
 
     @Override
-    public void showStartCloudGameView(Activity activity, boolean needShowCloudGameFloatIcon, String tips) {
+    public void showStartCloudGameView(Activity activity, boolean showDialog, String msg) {
 
     }
 
@@ -51,7 +51,7 @@ public class CommonProjectBehavior implements IProjectBehavior {
     }
 
     @Override
-    public void showCloudGameFloatingIcon(Activity activity, GameData gameData, ICallBack Callback) {
+    public void showCloudGameFloatingIcon(Activity activity, GameData gameData, ICallBack callback) {
 
     }
 
@@ -78,7 +78,7 @@ public class CommonProjectBehavior implements IProjectBehavior {
     }
 
     @Override
-    public void initCloudGameManager(Activity ac, IGameEngineBehavior behavior) {
+    public void initCloudGameManager(Activity activity, IGameEngineBehavior behavior) {
 
     }
 }
