@@ -29,18 +29,18 @@ public class LocalProvider implements ISDKDataProvider {
     }
 
     @Override
-    public void reportRegister(String s) {
-        SDKManager.getInstance().onEvent(context, SDKEvent.REGISTER, s);
+    public void reportRegister(String extra) {
+        SDKManager.getInstance().onEvent(context, SDKEvent.REGISTER, extra);
     }
 
     @Override
-    public void reportLogin(String s) {
-        SDKManager.getInstance().onEvent(context, SDKEvent.LOGIN, s);
+    public void reportLogin(String eventInfo) {
+        SDKManager.getInstance().onEvent(context, SDKEvent.LOGIN, eventInfo);
     }
 
     @Override
-    public void reportCreateRole(String s) {
-        SDKManager.getInstance().onEvent(context, SDKEvent.CREATE_ROLE, s);
+    public void reportCreateRole(String eventInfo) {
+        SDKManager.getInstance().onEvent(context, SDKEvent.CREATE_ROLE, eventInfo);
     }
 
     @Override
