@@ -449,7 +449,7 @@ public class PlatformSDK {
         }
         // The request code is the index plus 100, so index 1 sends 101, and subtracting 100
         // recovers the index.
-        PermissionUtil.requestPermission(activity, REQUEST_PERMISSIONS[index], index + 100); // 100-xxx
+        PermissionUtil.requestPermission(activity, REQUEST_PERMISSIONS[index], index + PermissionUtil.REQUEST_RECORD_PERMISSION); // 100-xxx
     }
     public static boolean saveImageToSystemMedia(String base64) {
         // Below Android Q, writing to shared storage needs WRITE_EXTERNAL_STORAGE. Without it, the
