@@ -117,7 +117,7 @@ public class LegendMainActivity extends FragmentActivity implements FlutterEngin
         if (flutterFragment == null) {
             // The fragment renders the engine cached under "legend_engine_id" instead of creating
             // one, and destroys it together with the fragment.
-            flutterFragment = FlutterFragment.withCachedEngine("legend_engine_id")
+            flutterFragment = FlutterFragment.withCachedEngine(FlutterUtil.kFlutterEngineId)
                     .transparencyMode(TransparencyMode.opaque)
                     .destroyEngineWithFragment(true)
                     .handleDeeplinking(false)
