@@ -103,7 +103,7 @@ public final class ApplicationStartup {
     public static void initialize(@NonNull Application application) {
         LegendRouterUtil.setRouter(new LegendRouterImpl());
         if (PrivacyConsentStore.hasConsent(application)) {
-            com.talrivan.legend.commonlib.privacy.StartupTiming.begin(
+            StartupTiming.begin(
                     "cached_consent_startup"
             );
             GameSdkConversion.startAfterConsent(application);
