@@ -164,8 +164,7 @@ public class AndroidToFlutterMethodCall implements MethodChannel.MethodCallHandl
             result.success(true);
         } else if ("getFinalTid".equals(call.method)) {
             // The Dart-facing name differs: this call returns Config's subAgentId.
-            String authCode = Config.getInstance().getSubAgentId();
-            result.success(authCode);
+            result.success(Config.getInstance().getSubAgentId());
         } else if ("getFinalSubPackageId".equals(call.method)) {
             result.success(Config.getInstance().getSubPackageId());
         } else if ("exit".equals(call.method)) {
