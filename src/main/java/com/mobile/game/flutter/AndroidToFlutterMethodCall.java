@@ -132,8 +132,8 @@ public class AndroidToFlutterMethodCall implements MethodChannel.MethodCallHandl
             if (apkFile.exists()) {
                 // The authority is the package name plus ".provider". FileProvider rejects a file
                 // that this provider's paths don't cover.
-                Uri mUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", apkFile);
-                ApplicationUtil.installApk(activity, mUri);
+                Uri apkUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", apkFile);
+                ApplicationUtil.installApk(activity, apkUri);
                 result.success(true);
             } else {
                 result.success(false);
