@@ -175,14 +175,14 @@ public class FlutterUtilPlugin implements FlutterPlugin, MethodCallHandler {
 
         try {
             Log.d(TAG, apkFile.length() + " " + apkFile.getPath());
-            Intent i = new Intent();
-            i.setAction(Intent.ACTION_VIEW);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
             // NEW_TASK is needed because the context is the application context rather than an
             // Activity, and the read grant lets the receiving installer open the content URI.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            i.setDataAndType(fileUri, "application/vnd.android.package-archive");
-            context.startActivity(i);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
+            context.startActivity(intent);
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
             Toast.makeText(context, "文件解析失败", Toast.LENGTH_SHORT).show();
