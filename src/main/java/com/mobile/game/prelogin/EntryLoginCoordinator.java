@@ -58,7 +58,7 @@ public final class EntryLoginCoordinator {
      * One slot shared by the init timeout and the logout timeout, so stopTimeout cancels whichever
      * one is scheduled.
      */
-    private Runnable initTimeout;
+    private Runnable timeout;
     /**
      * Ticket of the current attempt; callbacks and timeouts carrying any other ticket are ignored
      * by current().
@@ -173,10 +173,10 @@ public final class EntryLoginCoordinator {
             }
             // Fires after 30 seconds unless CODE_INIT_SUCCESS stops it first, and fails only if
             // the ticket is still current.
-            initTimeout = () -> {
+            timeout = () -> {
                 if (current(ticket) && waiting != null) fail("SDK 初始化超时，请重试");
             };
-            main.postDelayed(initTimeout, 30_000L);
+            main.postDelayed(timeout, 30_000L);
             // Reposting to the main handler keeps all state changes on the main thread, each
             // tagged with this attempt's ticket.
             adapter.initialize(owner, appKey, (SDKCode code, String result) ->
@@ -236,14 +236,14 @@ public final class EntryLoginCoordinator {
                 try {
                     if (needsLogout) {
                         awaitingLogout = true;
-                        // Reuses initTimeout for the logout wait; CODE_LOGOUT_SUCCESS stops it
+                        // Reuses timeout for the logout wait; CODE_LOGOUT_SUCCESS stops it
                         // before login is called.
-                        initTimeout = () -> {
+                        timeout = () -> {
                             if (current(ticket) && awaitingLogout) {
                                 fail("SDK 退出登录超时，请重试");
                             }
                         };
-                        main.postDelayed(initTimeout, 15_000L);
+                        main.postDelayed(timeout, 15_000L);
                         adapter.logout();
                     } else {
                         loginRequested = true;
@@ -459,8 +459,8 @@ public final class EntryLoginCoordinator {
     }
 
     private void stopTimeout() {
-        if (initTimeout != null) main.removeCallbacks(initTimeout);
-        initTimeout = null;
+        if (timeout != null) main.removeCallbacks(timeout);
+        timeout = null;
     }
 
     /**
