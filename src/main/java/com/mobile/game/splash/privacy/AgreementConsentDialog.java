@@ -8,6 +8,9 @@
  */
 package com.mobile.game.splash.privacy;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
@@ -90,7 +93,7 @@ public final class AgreementConsentDialog extends Dialog {
         title.setTypeface(null, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, Math.round(10f * scale), 0, Math.round(10f * scale));
-        container.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         body = text("", 14, "#000000");
         body.setLineSpacing(0f, 1f);
@@ -99,7 +102,7 @@ public final class AgreementConsentDialog extends Dialog {
         scroll.addView(body);
         // A zero height with weight 1 lets the scrolling body take the space left between the
         // title and the 55dp button row.
-        container.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        container.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setGravity(Gravity.CENTER);
@@ -132,7 +135,7 @@ public final class AgreementConsentDialog extends Dialog {
         // The weighted spacer pushes the two buttons to opposite edges of the row.
         buttons.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
         buttons.addView(right, new LinearLayout.LayoutParams(buttonWidth, Math.round(40f * scale)));
-        container.addView(buttons, new LinearLayout.LayoutParams(-1, Math.round(55f * scale)));
+        container.addView(buttons, new LinearLayout.LayoutParams(MATCH_PARENT, Math.round(55f * scale)));
 
         setContentView(container);
         setReminder(reminder);

@@ -8,6 +8,8 @@
  */
 package com.mobile.game.splash.privacy;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -87,10 +89,10 @@ public final class AgreementContentDialog extends Dialog {
         scrim.setBackground(card);
         // Clips the WebView to the card's 20dp rounded corners.
         scrim.setClipToOutline(true);
-        scrim.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        scrim.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout root = new FrameLayout(activity);
-        // -1 is MATCH_PARENT; the card fills the window apart from 32dp side margins.
-        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(-1, -1);
+        // The card fills the window apart from 32dp side margins.
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         cardLp.leftMargin = dp(32);
         cardLp.rightMargin = dp(32);
         root.addView(scrim, cardLp);
@@ -205,7 +207,7 @@ public final class AgreementContentDialog extends Dialog {
                 }
             });
             // Height 0 with weight 1 makes the view fill the column's remaining height.
-            content.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+            content.addView(webView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             // Loading under ORIGIN makes view.getUrl() start with ORIGIN, which is what
             // isDocumentAnchor compares against.
             webView.loadDataWithBaseURL(ORIGIN, html, "text/html", "UTF-8", null);
@@ -218,7 +220,7 @@ public final class AgreementContentDialog extends Dialog {
             fallback.setTextColor(Color.parseColor("#245BC0"));
             fallback.setGravity(Gravity.CENTER);
             fallback.setOnClickListener(v -> loadDocument());
-            content.addView(fallback, new LinearLayout.LayoutParams(-1, 0, 1));
+            content.addView(fallback, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
     }
 
