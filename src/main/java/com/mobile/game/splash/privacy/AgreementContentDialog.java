@@ -84,7 +84,7 @@ public final class AgreementContentDialog extends Dialog {
         content.setPadding(dp(12), dp(2), dp(12), dp(12));
         FrameLayout scrim = new FrameLayout(activity);
         GradientDrawable card = new GradientDrawable();
-        card.setColor(0xffffffff);
+        card.setColor(Color.WHITE);
         card.setCornerRadius(dp(20));
         scrim.setBackground(card);
         // Clips the WebView to the card's 20dp rounded corners.
@@ -98,7 +98,7 @@ public final class AgreementContentDialog extends Dialog {
         root.addView(scrim, cardLp);
 
         ImageButton close = new ImageButton(activity);
-        close.setBackgroundColor(0x00000000);
+        close.setBackgroundColor(Color.TRANSPARENT);
         close.setContentDescription("关闭协议全文");
         close.setScaleType(ImageView.ScaleType.FIT_CENTER);
         close.setPadding(dp(5.6f), dp(8.8f), dp(5.6f), dp(8.8f));
@@ -255,7 +255,7 @@ public final class AgreementContentDialog extends Dialog {
             height = activity.getResources().getDisplayMetrics().heightPixels;
         }
         // A transparent window background leaves only the rounded card visible over a 35% dim.
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         WindowManager.LayoutParams params = window.getAttributes();
         params.dimAmount = 0.35f;
