@@ -146,7 +146,7 @@ public class LegendPermissionManager {
         // decides what happens next.
         new AlertDialog.Builder(this.activity).setTitle("权限申请").setMessage("为了能正常进行游戏, 请开启" + permissionName).setNegativeButton("确定", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (state == 0) {
                     // A plain denial re-scans and asks again. The denied permission is still
                     // missing and keeps its place, so with storage denied, storage is requested
