@@ -133,11 +133,10 @@ public class Config {
         try {
             String jsonString = readAssetsFile(context, "config.json");
             Gson gson = new Gson();
-            Config instance = gson.fromJson(jsonString, Config.class);
             // Code that saved the old Config reference keeps the old values; only later
             // getInstance calls see the parsed ones. A parse exception leaves the previous
             // instance in place.
-            Config.instance = instance;
+            instance = gson.fromJson(jsonString, Config.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
