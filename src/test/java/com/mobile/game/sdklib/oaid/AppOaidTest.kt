@@ -30,7 +30,7 @@ class AppOaidTest : ShellSupport() {
             .setBoolean(null, false)
     }
 
-    /** J10: Dart's initThirdSDK on the main screen gets the device's OAID (2.x flow, asset certificate). */
+    /** Dart's initThirdSDK on the main screen gets the device's OAID (2.x flow, asset certificate). */
     @Test
     fun initThirdSdkKeepsTheDevicesOaid() {
         val app = RuntimeEnvironment.getApplication()

@@ -39,7 +39,7 @@ public class DeviceTest {
         aaid = uuid("AAID|" + ANDROID_ID + "|" + app.getPackageName());
     }
 
-    /** J11: each listener kind hears the stand-in's ids of its kind; the SDK's code comes back. */
+    /** Each listener kind hears the stand-in's ids of its kind; the SDK's code comes back. */
     @Test
     public void eachListenerKindGetsTheDevicesIds() throws Exception {
         List<String> heard = new ArrayList<>();
