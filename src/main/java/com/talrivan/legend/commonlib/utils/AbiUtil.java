@@ -14,19 +14,19 @@ import java.io.InputStreamReader;
 
 public class AbiUtil {
     public static String abiStr = "";
-    public static boolean flag = false;
+    public static boolean checked = false;
 
     private static final String ABI_ARM_64 = "arm64-v8a";
     private static final String ABI_ARM_V7A = "armeabi-v7a";
     private static final String TAG = "AbiUtil";
 
     public static void getApkLoadAbiTypeString(Context context) {
-        // flag is set before the check runs, so even a failed first run blocks later calls and
+        // checked is set before the check runs, so even a failed first run blocks later calls and
         // abiStr keeps its empty value.
-        if (flag) {
+        if (checked) {
             return;
         }
-        flag = true;
+        checked = true;
 
         String libFile = readSoByFileCommand(context);
         // "64-bit" is tested first, so output that mentions both widths counts as arm64-v8a.
@@ -70,7 +70,7 @@ public class AbiUtil {
             e.printStackTrace();
             return "";
         } catch (InterruptedException e) {
-            // Interruption escapes as an unchecked exception, with flag already true.
+            // Interruption escapes as an unchecked exception, with checked already true.
             throw new RuntimeException(e);
         }
     }
