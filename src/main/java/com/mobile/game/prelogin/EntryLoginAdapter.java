@@ -11,7 +11,7 @@ import com.dordavia.sdk.IPyzSDKListener;
 
 /** Small contract implemented by concrete PYZ SDK adapters. */
 public interface EntryLoginAdapter {
-    void initialize(Activity activity, String appKey, IPyzSDKListener listener);
+    void initialize(Activity activity, String initParams, IPyzSDKListener listener);
 
     void login();
 

@@ -113,11 +113,11 @@ public final class EntryLoginCoordinator {
         }
     }
 
-    public void prepare(String value, String appKey, Completion completion) {
-        prepare(value, appKey, false, completion);
+    public void prepare(String value, String initParams, Completion completion) {
+        prepare(value, initParams, false, completion);
     }
 
-    public void prepare(String value, String appKey, boolean forceRelogin, Completion completion) {
+    public void prepare(String value, String initParams, boolean forceRelogin, Completion completion) {
         // An abandoned logout has not reported yet, so a new attempt is refused until it does or
         // the adapter is disposed.
         if (discardedLogoutAttempt != null) {
@@ -179,7 +179,7 @@ public final class EntryLoginCoordinator {
             main.postDelayed(timeout, 30_000L);
             // Reposting to the main handler keeps all state changes on the main thread, each
             // tagged with this attempt's ticket.
-            adapter.initialize(owner, appKey, (SDKCode code, String result) ->
+            adapter.initialize(owner, initParams, (SDKCode code, String result) ->
                     main.post(() -> onResult(ticket, code, result)));
             IActivityListener lifecycle = adapter.lifecycle();
             if (createdAdapter && lifecycle != null) {
