@@ -60,8 +60,8 @@ FN(onChannelSwitchAccountResult)(JNIEnv *env, jclass cls, jstring info) {
     callWithString(env, "onChannelSwitchAccountResult", info);
 }
 
-FN(onWechatAuthResult)(JNIEnv *env, jclass cls, jint code, jstring openId) {
-    callWithCodeAndString(env, "onWechatAuthResult", code, openId);
+FN(onWechatAuthResult)(JNIEnv *env, jclass cls, jint code, jstring authCode) {
+    callWithCodeAndString(env, "onWechatAuthResult", code, authCode);
 }
 
 FN(onWeChatShare)(JNIEnv *env, jclass cls, jboolean success) {

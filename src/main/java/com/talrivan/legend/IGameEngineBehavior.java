@@ -13,7 +13,7 @@ public interface IGameEngineBehavior {
     void onLogout();
     void onExit();
     void onPayResult(int code, String msg, boolean success);
-    void onWechatAuthResult(int successCode, String openID);
+    void onWechatAuthResult(int successCode, String authCode);
     GameData getGameData();
     void onWeChatShare(boolean success);
     void onHTPToken(String token);

@@ -276,7 +276,7 @@ public class PlatformSDK {
 
     public static native void onChannelSwitchAccountResult(String switchInfo);
 
-    public static native void onWechatAuthResult(int successCode, String openID);
+    public static native void onWechatAuthResult(int successCode, String authCode);
 
     public static native void onWeChatShare(boolean success);
 
