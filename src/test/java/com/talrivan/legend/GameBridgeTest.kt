@@ -25,7 +25,6 @@ import com.mobile.game.sdklib.third.SDKDelegate
 import com.mobile.game.sdklib.third.SDKEvent
 import com.mobile.game.sdklib.third.SDKManager
 import com.talrivan.legend.commonlib.permission.PermissionActionHelper
-import com.talrivan.legend.commonlib.permission.PermissionUtil
 import com.talrivan.legend.game.activity.LegendGameActivity
 import com.talrivan.legend.receiver.BatteryReceiver
 import com.talrivan.sdk.LXGameSDK
@@ -253,7 +252,7 @@ class GameBridgeTest : ShellSupport() {
         answer(PERMISSION_DENIED)
         click("去设置")
         val settings = screen.nextStartedActivityForResult
-        assertEquals(listOf(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:${app.packageName}", PermissionUtil.REQUEST_CODE_APP_SETTINGS),
+        assertEquals(listOf(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:${app.packageName}", 999),
             listOf(settings.intent.action, settings.intent.dataString, settings.requestCode))
         assertEquals(0, savedShots())
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)

@@ -86,7 +86,7 @@ public class VersionChoiceAndErrorsTest {
             pem = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         List<String> ids = new ArrayList<>();
-        assertEquals(Mdid200Instance.InfoCode.INIT_INFO_RESULT_OK, new Mdid200Instance(new Device2(() -> pem, false)).getOaid(app, ids::add));
+        assertEquals(1008610, new Mdid200Instance(new Device2(() -> pem, false)).getOaid(app, ids::add));
         assertEquals(List.of(UUID.nameUUIDFromBytes("OAID|0badc0de11223344".getBytes(StandardCharsets.UTF_8)).toString()), ids);
     }
 
